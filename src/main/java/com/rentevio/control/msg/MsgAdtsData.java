@@ -1,0 +1,11 @@
+package com.rentevio.control.msg;
+
+/**
+ * AAC音频数据包
+ */
+public class MsgAdtsData extends Msg2 {
+    /**
+     * Identifier carried alongside the AAC payload.
+     */
+    public String id;
+}

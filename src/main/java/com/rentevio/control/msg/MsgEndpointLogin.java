@@ -1,0 +1,11 @@
+package com.rentevio.control.msg;
+
+/**
+ * 被控客户端登录
+ */
+public class MsgEndpointLogin extends Msg2 {
+    /**
+     * 被控客户端名称
+     */
+    public String devName;
+}

@@ -1,0 +1,15 @@
+package com.rentevio.control.msg;
+
+/**
+ * 视频数据
+ */
+public class MsgMediaDataV extends Msg2 {
+    /**
+     * 是否关键帧
+     */
+    public boolean keyFrame;
+    /**
+     * 时间戳
+     */
+    public long timeStamp;
+}

@@ -1,0 +1,7 @@
+package com.rentevio.control.msg;
+
+/**
+ * 开始Miracast
+ */
+public class MsgStartMiracast extends Msg2 {
+}

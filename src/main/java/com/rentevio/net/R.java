@@ -1,0 +1,9 @@
+package com.rentevio.net;
+
+public final class R
+{
+    private R()
+    {
+
+    }
+}

@@ -1,0 +1,11 @@
+package com.rentevio.smartclass.fss;
+
+import com.rentevio.net.msg.Msg2;
+
+final class MsgResponseGet extends Msg2 {
+    long session;
+    boolean error;
+    int errorCode;
+    String errorMessage;
+    String filePath;
+}

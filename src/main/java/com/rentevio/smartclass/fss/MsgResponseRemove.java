@@ -1,0 +1,9 @@
+package com.rentevio.smartclass.fss;
+
+import com.rentevio.net.msg.Msg2;
+
+final class MsgResponseRemove extends Msg2 {
+    long session;
+    boolean error;
+    String errorMessage;
+}

@@ -1,0 +1,5 @@
+package com.rentevio.smartclass.fss;
+
+public interface OnFileShareListener {
+    void onSharedFilesList(FileInfo rootDir);
+}
