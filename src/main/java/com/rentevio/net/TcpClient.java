@@ -2,6 +2,8 @@ package com.rentevio.net;
 
 import android.util.Log;
 
+import com.rentevio.common.utils.IOUtil;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;

@@ -2,6 +2,8 @@ package com.rentevio.net;
 
 import android.util.Log;
 
+import com.rentevio.common.utils.IOUtil;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;

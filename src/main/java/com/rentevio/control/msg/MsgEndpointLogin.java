@@ -1,5 +1,7 @@
 package com.rentevio.control.msg;
 
+import com.rentevio.net.msg.Msg2;
+
 /**
  * 被控客户端登录
  */

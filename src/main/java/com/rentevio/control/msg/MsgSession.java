@@ -3,6 +3,8 @@ package com.rentevio.control.msg;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.rentevio.net.msg.Msg2;
+
 /**
  * Session handshake identifying the connecting device and describing the control server it
  * reached.
