@@ -24,7 +24,7 @@ unpack_classes() { # aar, destination folder
     tmp=$(mktemp -d)
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$dest"
+        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$dest" 2>/dev/null
     done
     rm -rf "$tmp"
 }

@@ -9,7 +9,7 @@ import com.rentevio.ik.msg.MsgClientInfo;
 import com.rentevio.ik.msg.MsgServerInfo;
 import com.rentevio.net.msg.DataFlow;
 import com.rentevio.net.msg.Msg;
-import com.rentevio.net.msg.Msg2;
+import com.rentevio.smartclass.msg2.Commands;
 import com.rentevio.smartclass.msg2.MsgMediaStop;
 
 import org.json.JSONObject;
@@ -152,9 +152,7 @@ public class WireFormatTest {
 
     @Test
     public void v2MessageCarriesCmdDataFlowAndMsg() throws Exception {
-        if (new MsgMediaStop().getCmd() == null) {
-            Msg2.register("media-stop", MsgMediaStop.class);
-        }
+        Commands.registerAll();
         MsgMediaStop stop = new MsgMediaStop();
         stop.session = 7;
         stop.setDataFlow(new DataFlow(null, DataFlow.Policy.ToTarget, new String[]{"dev-2"}));
