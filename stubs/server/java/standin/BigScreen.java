@@ -46,17 +46,10 @@ final class BigScreen {
         InetAddress any = InetAddress.getByName(options.bind);
         server = new ServerSocket(options.ikPort, 50, any);
         udp = new DatagramSocket(options.udpPort, any);
-        StandIn.thread("big-screen-accept", () -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Session session = new Session(socket);
-                    sessions.add(session);
-                    StandIn.thread("big-screen-link", session);
-                } catch (IOException e) {
-                    return;
-                }
-            }
+        Link.accept(server, "big-screen", socket -> {
+            Session session = new Session(socket);
+            sessions.add(session);
+            return session;
         });
         StandIn.thread("big-screen-discovery", () -> {
             byte[] buffer = new byte[1024];
@@ -107,11 +100,7 @@ final class BigScreen {
     }
 
     static Wire.Message message(String simpleName, Object... fields) {
-        JsonObject f = new JsonObject();
-        for (int i = 0; i < fields.length; i += 2) {
-            f.add((String) fields[i], Wire.GSON.toJsonTree(fields[i + 1]));
-        }
-        return Wire.v1(MSG + simpleName, f);
+        return Wire.v1(MSG + simpleName, Wire.fields(fields));
     }
 
     final class Session extends Link {

@@ -59,16 +59,10 @@ final class Classroom {
 
     void start() throws IOException {
         server = new ServerSocket(options.classPort, 50, InetAddress.getByName(options.bind));
-        StandIn.thread("classroom-accept", () -> {
-            while (!server.isClosed()) {
-                try {
-                    Session session = new Session(server.accept());
-                    sessions.add(session);
-                    StandIn.thread("classroom-link", session);
-                } catch (IOException e) {
-                    return;
-                }
-            }
+        Link.accept(server, "classroom", socket -> {
+            Session session = new Session(socket);
+            sessions.add(session);
+            return session;
         });
     }
 
@@ -88,14 +82,6 @@ final class Classroom {
 
     static Wire.Message v1(String simpleName, JsonObject fields) {
         return Wire.v1(simpleName.contains(".") ? simpleName : MSG + simpleName, fields);
-    }
-
-    static JsonObject fields(Object... pairs) {
-        JsonObject f = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            f.add((String) pairs[i], Wire.GSON.toJsonTree(pairs[i + 1]));
-        }
-        return f;
     }
 
     final class Session extends Link {
@@ -139,9 +125,9 @@ final class Classroom {
                     clientId = m.getString("uniqueId");
                     if (!handshaken) {
                         handshaken = true;
-                        send(v1("MsgHDHandshake", fields("tag", UUID.randomUUID().toString())));
+                        send(v1("MsgHDHandshake", Wire.fields("tag", UUID.randomUUID().toString())));
                     } else {
-                        send(v1("MsgHDSessionInfo", fields("sessionId", 1L, "teacherId", "teacher-1",
+                        send(v1("MsgHDSessionInfo", Wire.fields("sessionId", 1L, "teacherId", "teacher-1",
                                 "teacherName", options.teacherName, "classId", "class-1", "className", options.className,
                                 "ftpUrl", options.ftpUrl(), "httpUrl", options.httpUrl())));
                         sendRoster();
@@ -151,9 +137,9 @@ final class Classroom {
                     clientId = m.getString("devId");
                     if (!handshaken) {
                         handshaken = true;
-                        send(v2("handshake", fields("tag", UUID.randomUUID().toString())));
+                        send(v2("handshake", Wire.fields("tag", UUID.randomUUID().toString())));
                     } else {
-                        send(v2("server-info", fields("devId", SERVER_ID, "name", options.className, "platform", "linux",
+                        send(v2("server-info", Wire.fields("devId", SERVER_ID, "name", options.className, "platform", "linux",
                                 "httpUrl", options.httpUrl(), "screenWidth", options.screenWidth, "screenHeight", options.screenHeight)));
                     }
                     break;
@@ -172,13 +158,13 @@ final class Classroom {
                         int[] progress = new int[urls.size()];
                         Arrays.fill(progress, 100);
                         for (JsonElement receiver : m.fields.getAsJsonArray("receivers")) {
-                            send(v1("MsgFiles", fields("action", 2, "studentId", receiver.getAsString(),
+                            send(v1("MsgFiles", Wire.fields("action", 2, "studentId", receiver.getAsString(),
                                     "urls", urls, "progress", progress)));
                         }
                     }
                     break;
                 case "request-thumbnail":
-                    Wire.Message thumbnail = v2("thumbnail", fields("devName", options.name, "requestCode", m.getInt("requestCode", 0)));
+                    Wire.Message thumbnail = v2("thumbnail", Wire.fields("devName", options.name, "requestCode", m.getInt("requestCode", 0)));
                     thumbnail.data = Files.jpeg(m.getInt("width", 240), m.getInt("width", 240) * 3 / 4, "thumbnail");
                     send(thumbnail);
                     break;
@@ -197,9 +183,9 @@ final class Classroom {
             send(v1("MsgClearStudentRoster", new JsonObject()));
             JsonArray students = new JsonArray();
             for (String[] s : options.students) {
-                students.add(fields("id", s[0], "name", s[1], "online", true));
+                students.add(Wire.fields("id", s[0], "name", s[1], "online", true));
             }
-            send(v1("MsgStudentRoster", fields("students", students)));
+            send(v1("MsgStudentRoster", Wire.fields("students", students)));
         }
 
         /** The file-* exchange over the shared folder; every step is acknowledged. */
@@ -209,11 +195,11 @@ final class Classroom {
             try {
                 switch (m.cmd) {
                     case "file-req-sync":
-                        send(v2("file-list", fields("files", Files.fileInfo(root, root))));
+                        send(v2("file-list", Wire.fields("files", Files.fileInfo(root, root))));
                         break;
                     case "file-verify":
                         File known = Files.findByQuickMd5(root, m.getString("quickMd5"));
-                        send(v2("file-verify-ack", fields("session", session, "error", known != null,
+                        send(v2("file-verify-ack", Wire.fields("session", session, "error", known != null,
                                 "errorCode", known != null ? 1 : 0, "filePath", known != null ? Files.relative(root, known) : null)));
                         break;
                     case "file-start":
@@ -225,11 +211,11 @@ final class Classroom {
                         target.getParentFile().mkdirs();
                         uploadFiles.put(session, target);
                         uploads.put(session, new FileOutputStream(target));
-                        send(v2("file-ack", fields("session", session, "error", false, "errorCode", 0, "filePath", Files.relative(root, target))));
+                        send(v2("file-ack", Wire.fields("session", session, "error", false, "errorCode", 0, "filePath", Files.relative(root, target))));
                         break;
                     case "file-data":
                         uploads.get(session).write(m.data);
-                        send(v2("file-ack", fields("session", session, "error", false, "errorCode", 0)));
+                        send(v2("file-ack", Wire.fields("session", session, "error", false, "errorCode", 0)));
                         break;
                     case "file-close":
                         OutputStream out = uploads.remove(session);
@@ -237,17 +223,17 @@ final class Classroom {
                             out.close();
                             File done = uploadFiles.remove(session);
                             StandIn.print("class --", "received " + done + " (" + done.length() + " bytes)");
-                            send(v2("file-ack", fields("session", session, "error", false, "errorCode", 0, "filePath", Files.relative(root, done))));
+                            send(v2("file-ack", Wire.fields("session", session, "error", false, "errorCode", 0, "filePath", Files.relative(root, done))));
                         }
                         break;
                     case "file-req-get":
                         File source = new File(root, m.getString("filePath"));
                         if (!source.isFile()) {
-                            send(v2("file-rsp-get", fields("session", session, "error", true, "errorCode", 31, "errorMessage", "not found")));
+                            send(v2("file-rsp-get", Wire.fields("session", session, "error", true, "errorCode", 31, "errorMessage", "not found")));
                             break;
                         }
                         downloads.put(session, new RandomAccessFile(source, "r"));
-                        send(v2("file-start", fields("session", session, "fileSize", source.length(), "fileName", source.getName(), "dir", "")));
+                        send(v2("file-start", Wire.fields("session", session, "fileSize", source.length(), "fileName", source.getName(), "dir", "")));
                         break;
                     case "file-ack":
                         nextChunk(session, m);
@@ -255,14 +241,14 @@ final class Classroom {
                     case "file-req-remove":
                         File removed = new File(root, m.getString("linkPath"));
                         boolean deleted = Files.delete(removed);
-                        send(v2("file-rsp-remove", fields("session", session, "error", !deleted, "errorMessage", deleted ? null : "not found")));
+                        send(v2("file-rsp-remove", Wire.fields("session", session, "error", !deleted, "errorMessage", deleted ? null : "not found")));
                         break;
                     case "file-req-append":
                         File from = new File(root, m.getString("filePath"));
                         File link = new File(root, m.getString("linkPath"));
                         link.getParentFile().mkdirs();
                         boolean moved = from.isFile() && (from.equals(link) || from.renameTo(link));
-                        send(v2("file-rsp-append", fields("session", session, "error", !moved, "errorMessage", moved ? null : "not found")));
+                        send(v2("file-rsp-append", Wire.fields("session", session, "error", !moved, "errorMessage", moved ? null : "not found")));
                         break;
                     default:
                         break;
@@ -283,21 +269,21 @@ final class Classroom {
             }
             if (ack.fields.has("error") && ack.fields.get("error").getAsBoolean()) {
                 downloads.remove(session).close();
-                send(v2("file-rsp-get", fields("session", session, "error", true, "errorCode", ack.getInt("errorCode", 5),
+                send(v2("file-rsp-get", Wire.fields("session", session, "error", true, "errorCode", ack.getInt("errorCode", 5),
                         "filePath", clientPaths.remove(session))));
                 return;
             }
             byte[] chunk = new byte[(int) Math.min(CHUNK, source.length() - source.getFilePointer())];
             if (chunk.length > 0) {
                 source.readFully(chunk);
-                Wire.Message data = v2("file-data", fields("session", session));
+                Wire.Message data = v2("file-data", Wire.fields("session", session));
                 data.data = chunk;
                 send(data);
                 return;
             }
             downloads.remove(session).close();
-            send(v2("file-close", fields("session", session)));
-            send(v2("file-rsp-get", fields("session", session, "error", false, "errorCode", 0, "filePath", clientPaths.remove(session))));
+            send(v2("file-close", Wire.fields("session", session)));
+            send(v2("file-rsp-get", Wire.fields("session", session, "error", false, "errorCode", 0, "filePath", clientPaths.remove(session))));
         }
     }
 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
@@ -76,6 +77,23 @@ abstract class Link implements Runnable {
             onClosed();
             StandIn.print(side + " --", "disconnected " + socket.getRemoteSocketAddress());
         }
+    }
+
+    interface Factory {
+        Link open(Socket socket) throws IOException;
+    }
+
+    /** Accepts app connections until the server socket closes, each on its own thread. */
+    static void accept(ServerSocket server, String name, Factory factory) {
+        StandIn.thread(name + "-accept", () -> {
+            while (!server.isClosed()) {
+                try {
+                    StandIn.thread(name + "-link", factory.open(server.accept()));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
     }
 
     abstract void onOpen();

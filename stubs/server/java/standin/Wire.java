@@ -122,6 +122,15 @@ final class Wire {
                 .putInt(payload.length).put(payload).array();
     }
 
+    /** A fields object from name, value pairs. */
+    static JsonObject fields(Object... pairs) {
+        JsonObject f = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            f.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
+        }
+        return f;
+    }
+
     static JsonObject json(String text) {
         return text == null || text.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
     }
