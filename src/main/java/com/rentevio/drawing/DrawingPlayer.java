@@ -451,7 +451,7 @@ class DrawingPlayer implements Runnable {
                                         float x = (float) point.getDouble("x") * width;
                                         float y = (float) point.getDouble("y") * height;
                                         drawEnd(x, y);
-                                    } else if (j >= 2) {
+                                    } else if (j > 0) {
                                         // 中间的点继续划线
                                         float x = (float) point.getDouble("x") * width;
                                         float y = (float) point.getDouble("y") * height;

@@ -1,4 +1,4 @@
-package com.rentevio.ik.widget;
+package com.rentevio.common.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 鼠标指针拖动轨迹
  */
-public final class MotionPathView extends View {
+public final class SimplePathView extends View {
 	/**
 	 * Strokes that are being drawn, oldest first. Removed strokes are collected in
 	 * finishedStrokes, because removing inside the draw loop would shift the indices.
@@ -25,7 +25,7 @@ public final class MotionPathView extends View {
 	private List<Stroke> finishedStrokes = new ArrayList<Stroke>();
 	/**
 	 * Ended strokes that wait for the shared fade timer. They all start fading together 500 ms
-	 * after the most recent endStroke.
+	 * after the most recent up.
 	 */
 	private List<Stroke> fadingStrokes = new ArrayList<Stroke>();
 	private Stroke currentStroke;
@@ -35,17 +35,17 @@ public final class MotionPathView extends View {
 	private int strokeAlpha, strokeColor;
 	private float strokeWidth;
 
-	public MotionPathView(Context context) {
+	public SimplePathView(Context context) {
 		super(context);
 		initialize();
 	}
 
-	public MotionPathView(Context context, AttributeSet attrs, int defStyle) {
+	public SimplePathView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initialize();
 	}
 
-	public MotionPathView(Context context, AttributeSet attrs) {
+	public SimplePathView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initialize();
 	}
@@ -92,9 +92,9 @@ public final class MotionPathView extends View {
 	}
 
 	/**
-	 * Must be called before continueStroke or endStroke, which dereference currentStroke.
+	 * Must be called before moveTo or up, which dereference currentStroke.
 	 */
-	public void startStroke(float x, float y) {
+	public void down(float x, float y) {
 		currentStroke = Stroke.obtain();
 		currentStroke.paint.setColor(strokeColor);
 		currentStroke.paint.setStrokeWidth(getStrokeWidth());
@@ -110,7 +110,7 @@ public final class MotionPathView extends View {
 		post(redrawRunnable);
 	}
 
-	public void continueStroke(float x, float y) {
+	public void moveTo(float x, float y) {
 		float x1 = lastX;
 		float y1 = lastY;
 		// Each segment is a quadratic curve to the midpoint of the last two points, with the
@@ -123,8 +123,8 @@ public final class MotionPathView extends View {
 		lastY = y;
 	}
 
-	public void endStroke(float x, float y) {
-		continueStroke(x, y);
+	public void up(float x, float y) {
+		moveTo(x, y);
 		removeCallbacks(fadeRunnable);
 		fadingStrokes.add(currentStroke);
 		postDelayed(fadeRunnable, 500);

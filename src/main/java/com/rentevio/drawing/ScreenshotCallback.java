@@ -1,0 +1,9 @@
+package com.rentevio.drawing;
+
+import java.io.File;
+
+public interface ScreenshotCallback {
+    void onScreenshotSuccessful(File file);
+
+    void onScreenshotFailure();
+}
