@@ -2,7 +2,7 @@
 # The Android part of the Maven build (there is no Android Gradle plugin here); Maven runs it as
 #   android-build.sh main <the compile AARs, : between>   (generate-sources)
 #   android-build.sh test <the test AARs, : between>      (generate-test-sources)
-# main: unpacks each AAR's classes.jar (and libs/*.jar) into target/classes, copies its res and
+# main: builds the licence stand-in (stubs/native) and Java for src/main/aidl; unpacks each AAR's classes.jar (and libs/*.jar) into target/classes, copies its res and
 #       mends what Debian's older aapt can't read, then one aapt run links the app's res with every
 #       AAR's res against Debian's framework-res.apk: R for the app, the packages the code imports R
 #       from and the AARs' own packages, the resource apk and Robolectric's test_config.properties.
@@ -42,6 +42,12 @@ if [ "$mode" = test ]; then
     done
     exit 0
 fi
+
+# the licence library stand-in (stubs/native), which Reg loads with System.loadLibrary("reg")
+java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$base/target/native"
+gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
+    -o "$base/target/native/libreg.so" "$base/stubs/native/reg.c"
 
 classes=$base/target/classes
 mkdir -p "$classes"
@@ -89,3 +95,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.sddkt.smartclass.teacher
 EOF
+
+# the .aidl interfaces that ship with the code (src/main/aidl), as Java next to R
+find "$base/src/main/aidl" -name 'I*.aidl' | while read -r file; do
+    aidl --lang=java -I"$base/src/main/aidl" -o"$gen" "$file"
+done
