@@ -906,6 +906,7 @@ public class MainActivity extends BaseActivity {
         if (pptControllerWindow != null) {
             pptControllerWindow.dismiss();
             pptControllerWindow = null;
+            removePopupFragment(PPTControllerFragment.class);
             return true;
         }
         return false;
@@ -935,6 +936,7 @@ public class MainActivity extends BaseActivity {
         if (mediaRecordWindow != null) {
             mediaRecordWindow.dismiss();
             mediaRecordWindow = null;
+            removePopupFragment(MediaRecordFragment.class);
             return true;
         }
         return false;
@@ -971,9 +973,21 @@ public class MainActivity extends BaseActivity {
         if (controlPanelWindow != null) {
             controlPanelWindow.dismiss();
             controlPanelWindow = null;
+            removePopupFragment(ControlPanelFragment.class);
             return true;
         }
         return false;
+    }
+
+    /**
+     * A popup's {@code <fragment>} (tagged with its class name) outlives the popup; it is removed
+     * with it, so the popup's layout can be inflated again.
+     */
+    private void removePopupFragment(Class<?> fragmentClass) {
+        androidx.fragment.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getSimpleName());
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+        }
     }
 
     final RemoteDisplay getRemoteDisplay() {
@@ -1001,6 +1015,12 @@ public class MainActivity extends BaseActivity {
     private void showSettingsDialog() {
         settingsDialog = new SettingsDialog(this);
         settingsDialog.setOnDismissListener(dialog -> {
+            // the dialog's preference fragment goes with it, so the dialog can open again
+            android.app.Fragment settings = getFragmentManager().findFragmentByTag(SettingsFragment.class.getSimpleName());
+            if (settings != null) {
+                getFragmentManager().beginTransaction().remove(settings).commitAllowingStateLoss();
+                getFragmentManager().executePendingTransactions();
+            }
             // Display settings are applied again every time the settings dialog closes.
             display.setContentScaleType(SettingsDialog.keepDisplayRatio(this)
                     ? RemoteDisplay.ScaleType.FIT_X : RemoteDisplay.ScaleType.FIT_XY);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.rentevio.host.Host;
 import com.rentevio.net.msg.Msg;
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.controller.basic.ClassEventHandler;
@@ -30,9 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,29 +44,8 @@ public class ClassroomLinkTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private StandIn standIn;
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
-
-    /**
-     * The host's Wi-Fi has this machine's loopback address, and the network change is announced.
-     */
-    static void onWifi(Context context) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(java.net.InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        // sticky, as Android sends it: receivers registered later get it too
-        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
+        assertTrue(what, Host.until(condition));
     }
 
     @After
@@ -85,10 +58,10 @@ public class ClassroomLinkTest {
 
     @Test
     public void theRosterReachesClassEventHandlerOverTheLink() throws Exception {
-        int classPort = freePort();
-        standIn = StandIn.parse("--ik-port", String.valueOf(freePort()), "--udp-port", String.valueOf(freePort()),
-                "--class-port", String.valueOf(classPort), "--http-port", String.valueOf(freePort()),
-                "--ftp-port", String.valueOf(freePort()), "--dir", folder.getRoot().getPath(),
+        int classPort = Host.freePort();
+        standIn = StandIn.parse("--ik-port", String.valueOf(Host.freePort()), "--udp-port", String.valueOf(Host.freePort()),
+                "--class-port", String.valueOf(classPort), "--http-port", String.valueOf(Host.freePort()),
+                "--ftp-port", String.valueOf(Host.freePort()), "--dir", folder.getRoot().getPath(),
                 "--students", "s1:Alice,s2:Bob", "--teacher-name", "Ms Lee");
         standIn.start();
 
@@ -140,7 +113,7 @@ public class ClassroomLinkTest {
             public void onServiceDisconnected(int cause) {
             }
         });
-        onWifi(app);
+        Host.prepare(app);
         until("the service is bound", () -> bound[0] != null);
         IRemoteControl rc = bound[0];
         assertNotNull("the handlers nothing else registers", rc.findEventHandler(FileShareEventHander.class));

@@ -1,0 +1,58 @@
+package com.rentevio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Robolectric as the phone the app runs on: Wi-Fi on with an address on this machine (so the
+ * app's subnet search and links reach the stand-ins on 127.0.0.1), the network change announced
+ * as Android does (sticky), and a locked keyguard, which the screens ask to dismiss.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void prepare(Context context, InetAddress wifiAddress) {
+        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(wifiAddress);
+        shadowOf(wifi).setConnectionInfo(info);
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public static void prepare(Context context) {
+        prepare(context, InetAddress.getLoopbackAddress());
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for up to 10 s.
+     */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+}

@@ -1,0 +1,48 @@
+package com.rentevio.smartclass.teaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.rentevio.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The app starts as Android starts it: App from the manifest, then the launcher activity. The
+ * licence stays in force, so the register screen covers the home page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launcherShowsTheRegisterScreenOverTheHomePage() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof App);
+        Host.prepare(RuntimeEnvironment.getApplication());
+
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainControl.class.getName(), launcher.getComponent().getClassName());
+        ActivityController<MainControl> controller = Robolectric.buildActivity(MainControl.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainControl activity = controller.get();
+
+        Fragment register = activity.getSupportFragmentManager().findFragmentByTag(RegisterFragment.class.getName());
+        assertNotNull("the register screen is shown", register);
+        assertTrue(register.getView().isShown());
+        View connect = activity.findViewById(R.id.connect);
+        assertNotNull("the home page is under it", connect);
+        assertTrue(connect.isShown());
+    }
+}
