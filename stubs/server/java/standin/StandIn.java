@@ -156,8 +156,35 @@ public final class StandIn {
         return new File(dir, "classroom");
     }
 
+    /** Every line printed, for a test to wait on. */
+    private static final List<String> LOG = new ArrayList<>();
+
     static synchronized void print(String direction, String text) {
         System.out.println(direction + " " + text);
+        synchronized (LOG) {
+            LOG.add(direction + " " + text);
+            LOG.notifyAll();
+        }
+    }
+
+    /** The lines printed so far that contain part. */
+    public static List<String> lines(String part) {
+        List<String> found = new ArrayList<>();
+        synchronized (LOG) {
+            for (String line : LOG) {
+                if (line.contains(part)) {
+                    found.add(line);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Forgets the lines printed so far. */
+    public static void clearLog() {
+        synchronized (LOG) {
+            LOG.clear();
+        }
     }
 
     static void thread(String name, Runnable body) {

@@ -27,10 +27,13 @@ public class InputDialog extends Dialog {
         titleView.setTextSize(18);
         editText = new EditText(context);
         editText.setSingleLine();
+        editText.setId(android.R.id.edit);
         negativeButton = new Button(context);
         negativeButton.setVisibility(View.GONE);
+        negativeButton.setId(android.R.id.button2);
         positiveButton = new Button(context);
         positiveButton.setVisibility(View.GONE);
+        positiveButton.setId(android.R.id.button1);
         LinearLayout buttons = new LinearLayout(context);
         buttons.addView(negativeButton);
         buttons.addView(positiveButton);

@@ -39,6 +39,22 @@ public final class Host {
         prepare(context, InetAddress.getLoopbackAddress());
     }
 
+    /**
+     * This machine's first IPv4 address on a network with a broadcast address: as the phone's
+     * Wi-Fi address it puts the phone on the same LAN as stand-ins bound to this machine.
+     */
+    public static InetAddress lanAddress() throws Exception {
+        for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+            for (java.net.InterfaceAddress address : nif.getInterfaceAddresses()) {
+                if (address.getAddress() instanceof java.net.Inet4Address && !address.getAddress().isLoopbackAddress()
+                        && address.getBroadcast() != null) {
+                    return address.getAddress();
+                }
+            }
+        }
+        throw new IllegalStateException("this machine has no IPv4 network with a broadcast address");
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -46,11 +62,12 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, for up to 10 s.
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
+     * up to 10 s.
      */
     public static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
