@@ -55,6 +55,31 @@ public final class Host {
         throw new IllegalStateException("this machine has no IPv4 network with a broadcast address");
     }
 
+    /**
+     * Adds a codec to the phone: to its codec list (Robolectric's MediaCodecList, whose cached
+     * lists are dropped so the codec shows at once) and to the codecs MediaCodec creates by name.
+     */
+    public static void addCodec(String name, boolean encoder, android.media.MediaFormat format,
+                                org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec codec, int inputSize) {
+        org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps =
+                org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(encoder);
+        if (format.getString(android.media.MediaFormat.KEY_MIME).startsWith("video/")) {
+            caps.setColorFormats(new int[]{android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface,
+                    android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+        }
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName(name).setIsEncoder(encoder).setCapabilities(caps.build()).build());
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sAllCodecInfos", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sRegularCodecInfos", null);
+        org.robolectric.shadows.ShadowMediaCodec.CodecConfig config = new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(inputSize, 64 * 1024, codec);
+        if (encoder) {
+            org.robolectric.shadows.ShadowMediaCodec.addEncoder(name, config);
+        } else {
+            org.robolectric.shadows.ShadowMediaCodec.addDecoder(name, config);
+        }
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -8,15 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 
+import com.rentevio.host.Host;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -54,20 +53,14 @@ public class AudioRecorderTest {
 
     @Before
     public void setUp() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("test.aac.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
-                        .setIsEncoder(true).build())
-                .build());
-        // the host's encoder takes 16 KiB of PCM per buffer and gives a short frame for each
-        ShadowMediaCodec.addEncoder("test.aac.encoder", new ShadowMediaCodec.CodecConfig(16384, 256,
+        // the host's AAC encoder: a short frame for each PCM buffer
+        Host.addCodec("test.aac.encoder", true, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1),
                 (in, out) -> {
                     int size = Math.min(in.remaining(), 200);
                     for (int i = 0; i < size; i++) {
                         out.put(in.get());
                     }
-                }));
+                }, 16384);
         // a microphone that delivers a chunk every 10 ms
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

@@ -1,0 +1,65 @@
+package com.rentevio.smartclass.controller;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.view.TextureView;
+
+import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.Host;
+import com.rentevio.smartclass.teaapp.MainControl;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.StandIn;
+
+/**
+ * The remote desktop: once the display has its surface the app asks for the live picture until
+ * the big screen opens it, hands the H.264 frames to the phone's decoder, and stops when paused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteDesktopTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BigScreenRig rig;
+
+    @After
+    public void tearDown() {
+        if (rig != null) {
+            rig.close();
+        }
+    }
+
+    @Test
+    public void liveFramesReachTheDecoderUntilThePageIsPaused() throws Exception {
+        // the phone's H.264 decoder
+        final AtomicInteger decoded = new AtomicInteger();
+        Host.addCodec("test.avc.decoder", false, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                (in, out) -> {
+                    in.position(in.limit());
+                    decoded.incrementAndGet();
+                }, 1024 * 1024);
+        rig = new BigScreenRig(folder.getRoot());
+        MainControl activity = rig.launch();
+        assertTrue(rig.connect());
+        // the system gives the display's TextureView its surface
+        TextureView textureView = activity.findViewById(R.id.textureView);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
+
+        assertTrue("asked for the live picture", rig.saw("ik <- MsgLive {"));
+        assertTrue(StandIn.lines("ik <- MsgLive {").get(0).contains("\"action\":1"));
+        assertTrue("the screen opened it", rig.saw("ik -> MsgLiveOpen"));
+        assertTrue("frames reach the decoder", Host.until(() -> decoded.get() >= 3));
+
+        rig.controller.pause();
+        assertTrue("pausing stops it", Host.until(() -> StandIn.lines("ik <- MsgLive {").stream().anyMatch(l -> l.contains("\"action\":0"))));
+    }
+}
