@@ -87,6 +87,17 @@ public final class Host {
     }
 
     /**
+     * Runs the main looper for about ms milliseconds, its clock keeping pace with real time.
+     */
+    public static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
      * up to 10 s.
      */
