@@ -23,7 +23,8 @@ import standin.StandIn;
 
 /**
  * PPT on the big screen: the opened show brings the PPT button, its thumbnails list the slides,
- * tapping one turns to it, and the show's page changes and end reach the phone.
+ * tapping one turns to it, the control panel shows it in full screen, and the show's page changes
+ * and end reach the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PptTest {
@@ -64,6 +65,13 @@ public class PptTest {
         assertTrue("tapping a slide turns to it", Host.until(() -> !StandIn.lines("ik <- MsgPPT {\"action\":1").isEmpty()));
         assertTrue(StandIn.lines("ik <- MsgPPT {\"action\":1").get(0).contains("\"slideIndex\":1"));
         assertTrue(Host.until(() -> !StandIn.lines("ik -> MsgPPT {\"action\":4").isEmpty()));
+
+        activity.onBackPressed();
+        // the control panel's show button puts the show in full screen
+        activity.findViewById(R.id.controlPanel).performClick();
+        Host.idleFor(100);
+        activity.getSupportFragmentManager().findFragmentByTag("ControlPanelFragment").getView().findViewById(R.id.fullscreen).performClick();
+        assertTrue("full screen", Host.until(() -> !StandIn.lines("ik <- MsgPPT {\"action\":0").isEmpty()));
 
         rig.standIn.command("ik MsgPPT {\"action\":3}");
         assertTrue("the show's end hides the button", Host.until(() -> !ppt.isShown()));
