@@ -1,0 +1,104 @@
+package com.rentevio.smartclass.controller;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.MediaFormat;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.Host;
+import com.rentevio.smartclass.teaapp.MainControl;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Arrays;
+
+import standin.StandIn;
+
+/**
+ * Recording the big screen from the recorder popup, with the phone's microphone as the voice:
+ * start, the voice frames, the timer, pause, resume, stop, play back and the selfie camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BigScreenRig rig;
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        if (rig != null) {
+            rig.close();
+        }
+    }
+
+    private boolean saw(String part) throws InterruptedException {
+        return Host.until(() -> !StandIn.lines(part).isEmpty());
+    }
+
+    @Test
+    public void recordWithThePhonesVoiceThenPauseResumeStopAndPlayBack() throws Exception {
+        // the phone: its microphone (a chunk every 10 ms), its AAC encoder, and the permission granted
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 3);
+                return sizeInBytes;
+            }
+        });
+        Host.addCodec("test.aac.encoder", true, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1),
+                (in, out) -> {
+                    int size = Math.min(in.remaining(), 100);
+                    for (int i = 0; i < size; i++) {
+                        out.put(in.get());
+                    }
+                }, 16384);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        rig = new BigScreenRig(folder.getRoot());
+        MainControl activity = rig.launch();
+        assertTrue(rig.connect());
+        activity.findViewById(R.id.recorder).performClick();
+        Host.idleFor(100);
+        View popup = activity.getSupportFragmentManager().findFragmentByTag("MediaRecordFragment").getView();
+
+        popup.findViewById(R.id.record).performClick();
+        assertTrue("start with the phone's voice", saw("ik <- MsgMediaRecord {\"action\":1"));
+        assertTrue(StandIn.lines("ik <- MsgMediaRecord {\"action\":1").get(0).contains("\"enableClientVoice\":true"));
+        assertTrue("the voice goes to the screen", saw("ik <- MsgVoiceData"));
+        TextView time = popup.findViewById(R.id.time);
+        assertTrue("the timer runs", Host.until(() -> time.getText().toString().matches("\\d\\d:\\d\\d")));
+
+        popup.findViewById(R.id.pauseAndResume).performClick();
+        assertTrue("pause", saw("ik <- MsgMediaRecord {\"action\":2"));
+        assertTrue(saw("ik -> MsgMediaRecordState {\"state\":2"));
+        Host.idleFor(200);
+        popup.findViewById(R.id.pauseAndResume).performClick();
+        assertTrue("resume", saw("ik <- MsgMediaRecord {\"action\":3"));
+        popup.findViewById(R.id.selfie).performClick();
+        assertTrue("the selfie camera", saw("ik <- MsgPCCamera"));
+
+        Host.idleFor(200);
+        popup.findViewById(R.id.record).performClick();
+        assertTrue("stop", saw("ik <- MsgMediaRecord {\"action\":0"));
+        Host.idleFor(200);
+        popup.findViewById(R.id.pauseAndResume).performClick();
+        assertTrue("play back", saw("ik <- MsgMediaRecord {\"action\":4"));
+    }
+}
