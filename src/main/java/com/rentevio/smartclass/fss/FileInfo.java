@@ -43,7 +43,7 @@ public final class FileInfo {
     private String ownerId;
     private String relativePath = File.separator;
     private String url;
-    private WeakReference<FileInfo> wParent;
+    private transient WeakReference<FileInfo> wParent;
 
     private FileInfo() {
     }

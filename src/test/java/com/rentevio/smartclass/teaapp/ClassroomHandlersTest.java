@@ -1,0 +1,89 @@
+package com.rentevio.smartclass.teaapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.Host;
+import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.controller.basic.ClassEventHandler;
+import com.rentevio.smartclass.controller.basic.Student;
+import com.rentevio.smartclass.core.IRemoteControl;
+import com.rentevio.smartclass.fss.FileInfo;
+import com.rentevio.smartclass.fss.FileShareEventHander;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandIn;
+
+/**
+ * The classroom server's messages through the handlers the link registers: roster changes, the
+ * shared files list (fss), and the server's request for this phone's screen (miracast).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomHandlersTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BigScreenRig rig;
+
+    @After
+    public void tearDown() {
+        if (rig != null) {
+            rig.close();
+        }
+    }
+
+    @Test
+    public void rosterChangesSharedFilesAndTheScreenRequest() throws Exception {
+        File screen = folder.newFolder("screen");
+        new File(screen, "classroom").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(screen, "classroom/homework.txt"))) {
+            out.write("page 12".getBytes());
+        }
+        rig = new BigScreenRig(screen, "--students", "s1:Alice,s2:Bob");
+        rig.launch();
+        assertTrue(rig.connect());
+        assertTrue(Host.until(() -> Config.getRemoteControl() != null && Config.getRemoteControl().isOnline()));
+        IRemoteControl rc = Config.getRemoteControl();
+        ClassEventHandler classes = rc.findEventHandler(ClassEventHandler.class);
+        assertTrue(Host.until(() -> classes.getStudents().size() == 2));
+
+        // roster: a student goes offline, is renamed, and one leaves the class
+        rig.standIn.command("class MsgUpdateStudentInfo {\"id\":\"s1\",\"name\":\"Alicia\",\"online\":false}");
+        assertTrue(Host.until(() -> classes.getOnlineStudents().size() == 1));
+        Student first = classes.getStudents().get(0);
+        assertEquals("Alicia", first.getName());
+        rig.standIn.command("class MsgRemoveStudent {\"id\":\"s2\"}");
+        assertTrue(Host.until(() -> classes.getStudents().size() == 1));
+
+        // the classroom's shared files
+        FileShareEventHander files = rc.findEventHandler(FileShareEventHander.class);
+        final List<FileInfo> listed = new ArrayList<>();
+        files.setOnFileShareListener(root -> {
+            if (root != null && root.getChildren() != null) {
+                listed.addAll(java.util.Arrays.asList(root.getChildren()));
+            }
+        });
+        files.listFilesAsync();
+        assertTrue("the shared files are listed", Host.until(() -> !listed.isEmpty()));
+        assertEquals("homework.txt", listed.get(0).getName());
+
+        // the server asks for this phone's screen
+        rig.standIn.command("class request-miracast {\"videoSource\":0}");
+        assertTrue("answered", Host.until(() -> !StandIn.lines("class <- response-miracast").isEmpty()));
+        String answer = StandIn.lines("class <- response-miracast").get(0);
+        assertTrue(answer, answer.contains("\"errorCode\":0"));
+        assertNotNull(answer);
+    }
+}
