@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import java.io.File;
 import android.view.View;
 import android.widget.ListView;
 
@@ -30,7 +32,7 @@ import standin.StandIn;
 /**
  * The classroom link that a big screen with student support brings: the link and its roster, the
  * drawer unlocking, each drawer tool switched on the classroom server and shown from its state,
- * the server's error, and evaluating students.
+ * the server's error, a picture as the test's content, and evaluating students.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomDrawerTest {
@@ -69,6 +71,20 @@ public class ClassroomDrawerTest {
             button.performClick();
             assertTrue(tool[0], saw("class <- MsgSwitchButton {\"taskId\":" + tool[1] + ",\"action\":1"));
             assertTrue(tool[0] + " shows on", Host.until(button::isActivated));
+            if (tool[0].equals("test")) {
+                // while the test is on, a picture picked from the resources is the test's content
+                File picture = folder.newFile("question.png");
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888);
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+                    bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+                activity.findViewById(R.id.resources).performClick();
+                Intent viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(viewer, android.app.Activity.RESULT_OK,
+                        new Intent().putExtra(com.rentevio.smartclass.controller.fm.FileViewer.EXTRA_RETURN_URI, android.net.Uri.fromFile(picture)));
+                assertTrue("the picture goes to the students as the question", saw("class <- MsgQA"));
+                assertTrue(StandIn.lines("class <- MsgQA").get(0).matches(".*\\\"action\\\":2.*data=[1-9].*"));
+            }
             button.performClick();
             assertTrue(tool[0] + " off", saw("class <- MsgSwitchButton {\"taskId\":" + tool[1] + ",\"action\":0"));
             assertTrue(tool[0] + " shows off", Host.until(() -> !button.isActivated()));
