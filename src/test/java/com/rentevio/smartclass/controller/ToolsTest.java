@@ -22,7 +22,8 @@ import standin.StandIn;
 
 /**
  * The teaching tools: drawing board, spotlight (and its shape), magnifier and brush with its
- * floating toolbar; each button shows the state the big screen reports.
+ * floating toolbar (presets, three-finger eraser, clear, close); each button shows the state the
+ * big screen reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -83,6 +84,20 @@ public class ToolsTest {
         int green = activity.getResources().getColor(R.color.brush_preset_color_2);
         assertTrue("the colour of row 2", saw("ik <- MsgBrush {\"action\":3,\"color\":" + green));
         assertTrue("the size of column 2", saw("ik <- MsgBrush {\"action\":5"));
+        // three fingers erase where they pass
+        View display = activity.findViewById(R.id.display);
+        TouchInputTest.touch(display, android.view.MotionEvent.ACTION_DOWN, 100, 100);
+        TouchInputTest.touch(display, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 130, 100);
+        TouchInputTest.touch(display, android.view.MotionEvent.ACTION_POINTER_DOWN | (2 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 130, 100, 160, 100);
+        for (int step = 1; step <= 4; step++) {
+            TouchInputTest.touch(display, android.view.MotionEvent.ACTION_MOVE, 100, 100 + 20 * step, 130, 100 + 20 * step, 160, 100 + 20 * step);
+        }
+        TouchInputTest.touch(display, android.view.MotionEvent.ACTION_POINTER_UP | (2 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 180, 130, 180, 160, 180);
+        TouchInputTest.touch(display, android.view.MotionEvent.ACTION_POINTER_UP | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 180, 130, 180);
+        TouchInputTest.touch(display, android.view.MotionEvent.ACTION_UP, 100, 180);
+        assertTrue("the eraser's path", saw("ik <- MsgBrush {\"action\":4"));
+        assertTrue(StandIn.lines("ik <- MsgBrush {\"action\":4").get(0).contains("\"pointList\":["));
+
         activity.findViewById(R.id.clear).performClick();
         assertTrue("clear", saw("ik <- MsgBrush {\"action\":2"));
         activity.findViewById(R.id.floatingTools).findViewById(R.id.close).performClick();
