@@ -1,7 +1,6 @@
 package com.rentevio.smartclass.teaapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rentevio.host.BigScreenRig;
@@ -12,6 +11,7 @@ import com.rentevio.smartclass.controller.basic.Student;
 import com.rentevio.smartclass.core.IRemoteControl;
 import com.rentevio.smartclass.fss.FileInfo;
 import com.rentevio.smartclass.fss.FileShareEventHander;
+import com.rentevio.smartclass.media.MediaPlayerActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,7 +29,8 @@ import standin.StandIn;
 
 /**
  * The classroom server's messages through the handlers the link registers: roster changes, the
- * shared files list (fss), and the server's request for this phone's screen (miracast).
+ * shared files list (fss), the server's request for this phone's screen (miracast), and a
+ * student's stream put in full screen (the media player).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomHandlersTest {
@@ -84,6 +85,15 @@ public class ClassroomHandlersTest {
         assertTrue("answered", Host.until(() -> !StandIn.lines("class <- response-miracast").isEmpty()));
         String answer = StandIn.lines("class <- response-miracast").get(0);
         assertTrue(answer, answer.contains("\"errorCode\":0"));
-        assertNotNull(answer);
+
+        // a student's stream the server puts in full screen opens the media player
+        rig.standIn.command("class media-start {\"session\":7,\"dev\":\"s1\",\"name\":\"Alicia\",\"tag\":\"fullscreen\","
+                + "\"video\":{\"codec\":\"h264\",\"width\":128,\"height\":96,\"bitRate\":400000,\"frameRate\":25}}");
+        assertTrue("the player opens", Host.until(() -> {
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(MediaPlayerActivity.class.getName());
+        }));
+        android.content.Intent player = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("live://classroom-server/7", player.getStringExtra("data_source"));
     }
 }
