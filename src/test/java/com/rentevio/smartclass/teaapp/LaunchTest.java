@@ -22,12 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app starts as Android starts it: App from the manifest, then the launcher activity. The
- * licence stays in force, so the register screen covers the home page.
+ * licence stays in force, so the register screen covers the home page and refuses codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
-    public void launcherShowsTheRegisterScreenOverTheHomePage() {
+    public void launcherShowsTheRegisterScreenOverTheHomePage() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         Host.prepare(RuntimeEnvironment.getApplication());
 
@@ -44,5 +44,15 @@ public class LaunchTest {
         View connect = activity.findViewById(R.id.connect);
         assertNotNull("the home page is under it", connect);
         assertTrue(connect.isShown());
+
+        // an empty code is refused on the spot; a code is sent and refused, the licence in force
+        android.widget.EditText code = register.getView().findViewById(R.id.editText);
+        register.getView().findViewById(R.id.login).performClick();
+        assertEquals(activity.getString(R.string.toast_invalid_auth_code), String.valueOf(code.getError()));
+        code.setText("ABCD-1234-EFGH");
+        register.getView().findViewById(R.id.login).performClick();
+        assertTrue("refused", Host.until(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null));
+        assertTrue("the register screen stays", register.isAdded() && register.getView().isShown());
+        assertTrue(!com.rentevio.smartclass.RegisterManager.getInstance(null).isRegistered());
     }
 }
