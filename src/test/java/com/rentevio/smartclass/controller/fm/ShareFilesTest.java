@@ -1,0 +1,75 @@
+package com.rentevio.smartclass.controller.fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.net.Uri;
+import android.view.DragEvent;
+import android.view.View;
+
+
+import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.Host;
+import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.controller.R;
+import com.rentevio.smartclass.controller.basic.ClassEventHandler;
+import com.rentevio.smartclass.controller.basic.FileTaskFragment;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.StandIn;
+
+/**
+ * Sharing a file with the students: dropped on the viewer's send area it is uploaded to the big
+ * screen, offered to the online students over the classroom link, and the task list shows the
+ * server's progress.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareFilesTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private BigScreenRig rig;
+
+    @After
+    public void tearDown() {
+        if (rig != null) {
+            rig.close();
+        }
+    }
+
+    @Test
+    public void aDroppedFileReachesTheOnlineStudents() throws Exception {
+        File screen = folder.newFolder("screen");
+        rig = new BigScreenRig(screen, "--students", "s1:Alice,s2:Bob");
+        rig.launch();
+        assertTrue(rig.connect());
+        assertTrue(Host.until(() -> Config.getRemoteControl() != null && Config.getRemoteControl().isOnline()
+                && Config.getRemoteControl().findEventHandler(ClassEventHandler.class).getOnlineStudents().size() == 2));
+        FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
+        File worksheet = new File(folder.newFolder("phone"), "worksheet.pdf");
+        Files.write(worksheet.toPath(), new byte[20000]);
+
+        View sender = viewer.findViewById(R.id.sender);
+        ClipData clip = ClipData.newRawUri("file", Uri.fromFile(worksheet));
+        DragEvent drop = DragEvent.obtain(DragEvent.ACTION_DROP, 10, 10, 0, 0, 0, null, clip.getDescription(), clip, null, null, true);
+        viewer.onDrag(sender, drop);
+
+        assertTrue("uploaded to the screen", Host.until(() -> new File(screen, "Upload/worksheet.pdf").length() == 20000));
+        assertTrue("offered to the students", Host.until(() -> !StandIn.lines("class <- MsgFiles").isEmpty()));
+        String offer = StandIn.lines("class <- MsgFiles").get(0);
+        assertTrue(offer, offer.contains("\"receivers\":[\"s1\",\"s2\"]") && offer.contains("/Upload/worksheet.pdf"));
+        assertTrue("with the HTTP address", offer.contains("http://" + rig.lanIp + ":" + rig.httpPort));
+        assertTrue("the task list opens", Host.until(() -> viewer.getSupportFragmentManager().findFragmentByTag(FileTaskFragment.class.getName()) != null));
+        assertEquals(2, StandIn.lines("class -> MsgFiles").size());
+    }
+}
