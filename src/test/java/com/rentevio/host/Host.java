@@ -80,6 +80,33 @@ public final class Host {
         }
     }
 
+    /**
+     * The phone's microphone (a chunk of sound every 10 ms), its AAC encoder and the permission
+     * to record, as the app's audio jobs need them.
+     */
+    public static void microphone(Context context) {
+        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                java.util.Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 3);
+                return sizeInBytes;
+            }
+        });
+        addCodec("test.aac.encoder", true, android.media.MediaFormat.createAudioFormat(android.media.MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1),
+                (in, out) -> {
+                    int size = Math.min(in.remaining(), 100);
+                    for (int i = 0; i < size; i++) {
+                        out.put(in.get());
+                    }
+                }, 16384);
+        shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -1,10 +1,7 @@
 package com.rentevio.smartclass.controller;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.media.MediaFormat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.util.Arrays;
 
 import standin.StandIn;
 
@@ -49,28 +45,7 @@ public class RecordingTest {
 
     @Test
     public void recordWithThePhonesVoiceThenPauseResumeStopAndPlayBack() throws Exception {
-        // the phone: its microphone (a chunk every 10 ms), its AAC encoder, and the permission granted
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 3);
-                return sizeInBytes;
-            }
-        });
-        Host.addCodec("test.aac.encoder", true, MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1),
-                (in, out) -> {
-                    int size = Math.min(in.remaining(), 100);
-                    for (int i = 0; i < size; i++) {
-                        out.put(in.get());
-                    }
-                }, 16384);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-
+        Host.microphone(RuntimeEnvironment.getApplication());
         rig = new BigScreenRig(folder.getRoot());
         MainControl activity = rig.launch();
         assertTrue(rig.connect());
