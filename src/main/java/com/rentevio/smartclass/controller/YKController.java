@@ -365,6 +365,12 @@ public final class YKController {
                 miraTools = new MiracastTools(context);
                 miraTools.show();
             }
+            // The global tools live as long as the connection too; their classroom buttons need
+            // student support.
+            if (ykTools == null) {
+                ykTools = new YK5Tools(context);
+                ykTools.show(supportStudentInteract);
+            }
 
             for (ClientStateListener l : clientStateListeners) {
                 l.onClientConnected(serverIp);
