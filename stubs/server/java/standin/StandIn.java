@@ -117,6 +117,13 @@ public final class StandIn {
     /** "ik Class {json}" or "class Class|cmd {json}": sends it to every connected app. */
     public void command(String line) {
         String[] parts = line.split("\\s+", 3);
+        if (parts.length == 2 && parts[1].equals("drop")) {
+            // "class drop" or "ik drop": the server closes the app's connections, as a network drop would
+            for (Link session : parts[0].equals("ik") ? new ArrayList<Link>(bigScreen.sessions) : new ArrayList<Link>(classroom.sessions)) {
+                session.close();
+            }
+            return;
+        }
         if (parts.length < 2) {
             print("??", "ik <MsgClass> [json] | class <MsgClass|cmd> [json] | quit");
             return;

@@ -30,7 +30,7 @@ import standin.StandIn;
 /**
  * The classroom server's messages through the handlers the link registers: roster changes, the
  * shared files list (fss), the server's request for this phone's screen (miracast), and a
- * student's stream put in full screen (the media player).
+ * student's stream put in full screen (the media player), and the link coming back after a drop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassroomHandlersTest {
@@ -95,5 +95,12 @@ public class ClassroomHandlersTest {
         }));
         android.content.Intent player = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("live://classroom-server/7", player.getStringExtra("data_source"));
+
+        // the classroom server drops the link: it goes offline and comes back by itself
+        int registered = StandIn.lines("class <- MsgHDRegisterInfo").size();
+        rig.standIn.command("class drop");
+        assertTrue("offline", Host.until(() -> !rc.isOnline()));
+        assertTrue("and back, re-registered", Host.until(() -> rc.isOnline()) || Host.until(() -> rc.isOnline()));
+        assertTrue(StandIn.lines("class <- MsgHDRegisterInfo").size() > registered);
     }
 }
