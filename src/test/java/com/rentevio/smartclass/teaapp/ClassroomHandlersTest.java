@@ -67,6 +67,9 @@ public class ClassroomHandlersTest {
         assertEquals("Alicia", first.getName());
         rig.standIn.command("class MsgRemoveStudent {\"id\":\"s2\"}");
         assertTrue(Host.until(() -> classes.getStudents().size() == 1));
+        // the class and the teacher are renamed
+        rig.standIn.command("class MsgUpdateServerInfo {\"className\":\"8A\",\"teacherName\":\"Mr Wu\"}");
+        assertTrue(Host.until(() -> "8A".equals(classes.getClassName()) && "Mr Wu".equals(classes.getTeacherName())));
 
         // the classroom's shared files
         FileShareEventHander files = rc.findEventHandler(FileShareEventHander.class);
