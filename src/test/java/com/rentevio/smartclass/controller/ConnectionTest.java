@@ -12,14 +12,12 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.ik.compat.YK;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,17 +31,7 @@ import standin.StandIn;
  * from the exit confirmation, and the server tearing the link down.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class ConnectionTest extends BigScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

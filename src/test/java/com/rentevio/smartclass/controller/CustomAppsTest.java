@@ -9,13 +9,11 @@ import android.widget.ListView;
 import android.app.AlertDialog;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,17 +25,7 @@ import standin.StandIn;
  * them, and the chosen one is shown on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CustomAppsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class CustomAppsTest extends BigScreenTest {
 
     @Test
     public void theChosenAppIsShownOnTheScreen() throws Exception {

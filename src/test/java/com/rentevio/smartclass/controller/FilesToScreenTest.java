@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.controller.fm.FileViewer;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,21 +31,7 @@ import standin.StandIn;
  * streamed as the screen reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FilesToScreenTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
-
-    private boolean saw(String part) throws InterruptedException {
-        return Host.until(() -> !StandIn.lines(part).isEmpty());
-    }
+public class FilesToScreenTest extends BigScreenTest {
 
     /** The user picks uri in the file viewer the resources button opened. */
     private static void pick(MainControl activity, Uri uri) {

@@ -10,16 +10,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.ik.compat.YK;
 import com.rentevio.smartclass.InputDialog;
 import com.rentevio.smartclass.controller.utils.ServerSearchDialog;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,17 +28,7 @@ import org.robolectric.shadows.ShadowToast;
  * the stand-in found over UDP, and picking it connects.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FindAndConnectTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class FindAndConnectTest extends BigScreenTest {
 
     @Test
     public void searchQrCodesAndTheConnectionCodeEachConnect() throws Exception {

@@ -11,14 +11,12 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.ik.compat.RemoteDisplay;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -30,21 +28,7 @@ import standin.StandIn;
  * volume both ways, the phone's volume keys turning pages, and the screenshot on a long press.
  */
 @RunWith(RobolectricTestRunner.class)
-public class KeysAndVolumeTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
-
-    private boolean saw(String part) throws InterruptedException {
-        return Host.until(() -> !StandIn.lines(part).isEmpty());
-    }
+public class KeysAndVolumeTest extends BigScreenTest {
 
     @Test
     public void keysVolumeAndScreenshotReachTheBigScreen() throws Exception {

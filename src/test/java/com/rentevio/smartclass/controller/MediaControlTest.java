@@ -8,34 +8,21 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIn;
 
 /**
  * Media playing on the big screen: the controller over the remote screen follows the screen's
  * play state, and pause, resume, seek and stop go back to it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaControlTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class MediaControlTest extends BigScreenTest {
 
     /**
      * The media controller overlay (ik.compat.MediaController) inside the remote display.
@@ -53,10 +40,6 @@ public class MediaControlTest {
             }
         }
         return null;
-    }
-
-    private boolean saw(String part) throws InterruptedException {
-        return Host.until(() -> !StandIn.lines(part).isEmpty());
     }
 
     @Test

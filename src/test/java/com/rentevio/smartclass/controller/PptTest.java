@@ -9,13 +9,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,17 +25,7 @@ import standin.StandIn;
  * and end reach the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PptTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class PptTest extends BigScreenTest {
 
     @Test
     public void thumbnailsTurnPagesAndTheShowsEndHidesTheButton() throws Exception {

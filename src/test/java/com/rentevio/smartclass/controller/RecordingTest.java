@@ -6,18 +6,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-
 
 import standin.StandIn;
 
@@ -26,21 +24,10 @@ import standin.StandIn;
  * start, the voice frames, the timer, pause, resume, stop, play back and the selfie camera.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RecordingTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
+public class RecordingTest extends BigScreenTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
-        if (rig != null) {
-            rig.close();
-        }
-    }
-
-    private boolean saw(String part) throws InterruptedException {
-        return Host.until(() -> !StandIn.lines(part).isEmpty());
     }
 
     @Test

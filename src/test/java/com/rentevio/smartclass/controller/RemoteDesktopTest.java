@@ -7,13 +7,11 @@ import android.media.MediaFormat;
 import android.view.TextureView;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,17 +24,7 @@ import standin.StandIn;
  * the big screen opens it, hands the H.264 frames to the phone's decoder, and stops when paused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteDesktopTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class RemoteDesktopTest extends BigScreenTest {
 
     @Test
     public void liveFramesReachTheDecoderUntilThePageIsPaused() throws Exception {

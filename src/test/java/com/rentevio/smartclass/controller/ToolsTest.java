@@ -8,13 +8,11 @@ import android.view.View;
 import android.widget.GridLayout;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,21 +24,7 @@ import standin.StandIn;
  * big screen reports.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
-
-    private boolean saw(String part) throws InterruptedException {
-        return Host.until(() -> !StandIn.lines(part).isEmpty());
-    }
+public class ToolsTest extends BigScreenTest {
 
     private void toggles(MainControl activity, int buttonId, String msg) throws Exception {
         View button = activity.findViewById(buttonId);

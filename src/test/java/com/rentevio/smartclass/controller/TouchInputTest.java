@@ -10,14 +10,12 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.teaapp.MainControl;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,17 +31,7 @@ import standin.StandIn;
  * the big screen's pixels; on the drawing board two fingers turning send a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TouchInputTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class TouchInputTest extends BigScreenTest {
 
     static void touch(View view, int action, float... xy) {
         int count = xy.length / 2;

@@ -13,15 +13,13 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.controller.basic.ClassEventHandler;
 import com.rentevio.smartclass.ext.ReviewActivity;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,21 +33,7 @@ import standin.StandIn;
  * the server's error, a picture as the test's content, and evaluating students.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClassroomDrawerTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
-
-    private boolean saw(String part) throws InterruptedException {
-        return Host.until(() -> !StandIn.lines(part).isEmpty());
-    }
+public class ClassroomDrawerTest extends BigScreenTest {
 
     @Test
     public void theDrawerToolsSwitchOnTheClassroomServer() throws Exception {

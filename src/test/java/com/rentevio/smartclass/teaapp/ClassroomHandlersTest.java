@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.controller.basic.ClassEventHandler;
@@ -13,10 +14,7 @@ import com.rentevio.smartclass.fss.FileInfo;
 import com.rentevio.smartclass.fss.FileShareEventHander;
 import com.rentevio.smartclass.media.MediaPlayerActivity;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,17 +31,7 @@ import standin.StandIn;
  * student's stream put in full screen (the media player), and the link coming back after a drop.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClassroomHandlersTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class ClassroomHandlersTest extends BigScreenTest {
 
     @Test
     public void rosterChangesSharedFilesAndTheScreenRequest() throws Exception {

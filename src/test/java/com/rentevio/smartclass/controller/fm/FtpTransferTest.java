@@ -10,13 +10,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.controller.R;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +31,7 @@ import java.util.Random;
  * buttons start them: the task dialog shows the task to its end, and the viewer reports it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FtpTransferTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class FtpTransferTest extends BigScreenTest {
 
     private static String snackbar(FileViewer viewer) {
         View text = viewer.findViewById(com.google.android.material.R.id.snackbar_text);

@@ -9,13 +9,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.controller.R;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,7 @@ import standin.StandIn;
  * screenshots folder from the data paths it reports (the notes page, over FTP), and the e-book.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenResourcesTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class ScreenResourcesTest extends BigScreenTest {
 
     private static int items(FileViewer viewer) {
         Fragment content = viewer.getSupportFragmentManager().findFragmentByTag("content");

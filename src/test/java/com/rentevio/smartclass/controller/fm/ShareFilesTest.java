@@ -8,18 +8,15 @@ import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
 
-
 import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
 import com.rentevio.host.Host;
 import com.rentevio.smartclass.Config;
 import com.rentevio.smartclass.controller.R;
 import com.rentevio.smartclass.controller.basic.ClassEventHandler;
 import com.rentevio.smartclass.controller.basic.FileTaskFragment;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +32,7 @@ import standin.StandIn;
  * server's progress.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareFilesTest {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private BigScreenRig rig;
-
-    @After
-    public void tearDown() {
-        if (rig != null) {
-            rig.close();
-        }
-    }
+public class ShareFilesTest extends BigScreenTest {
 
     @Test
     public void aDroppedFileReachesTheOnlineStudents() throws Exception {
