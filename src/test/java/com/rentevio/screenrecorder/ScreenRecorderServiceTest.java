@@ -1,0 +1,53 @@
+package com.rentevio.screenrecorder;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Rect;
+import android.os.IBinder;
+
+import com.rentevio.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The screen recorder service as other apps reach it: bound by its action, spoken to through
+ * IScreenRecorder (built from the .aidl file). Without a screen-capture permission handed to it,
+ * a start records nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecorderServiceTest {
+    @Test
+    public void boundByItsActionThroughTheAidlInterface() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final IScreenRecorder[] recorder = new IScreenRecorder[1];
+        Intent intent = new Intent(ScreenRecorderService.ACTION).setPackage(app.getPackageName());
+        assertTrue(app.bindService(intent, new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                recorder[0] = IScreenRecorder.Stub.asInterface(service);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE));
+        assertTrue("bound", Host.until(() -> recorder[0] != null));
+        IScreenRecorder screen = recorder[0];
+        assertFalse(screen.isRecording());
+        assertNull("nothing recorded yet", screen.getLatestRecording());
+        screen.setCropRect(new Rect(0, 0, 100, 100));
+        screen.setSavePath(new java.io.File(app.getCacheDir(), "records/a.mp4").getPath());
+        screen.startRecord();
+        assertFalse("no screen-capture permission, no recording", screen.isRecording());
+        assertFalse(screen.isPaused());
+    }
+}
