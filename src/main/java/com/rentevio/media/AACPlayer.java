@@ -29,7 +29,7 @@ public class AACPlayer implements IAudioPlayer {
         pcmPlayer.configParams(sampleRate, channels, 16).init();
     }
 
-    private static int rateIndex(int rate) {
+    static int rateIndex(int rate) {
         for (int i = 0; i < SAMPLE_RATES.length; i++) {
             if (SAMPLE_RATES[i] == rate) {
                 return i;

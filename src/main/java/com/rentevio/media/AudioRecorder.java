@@ -23,8 +23,7 @@ public final class AudioRecorder implements AudioStream.OnStreamListener {
     private static final int CHANNELS = 1;
     private static final int BIT_RATE = 64000;
     private static final int AAC_PROFILE_LC = 2;
-    private static final int[] SAMPLE_RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000,
-            22050, 16000, 12000, 11025, 8000, 7350};
+    private static final int RATE_INDEX = AACPlayer.rateIndex(SAMPLE_RATE);
     private static AudioRecorder audioRecorder;
 
     public interface OnStreamListener {
@@ -153,15 +152,9 @@ public final class AudioRecorder implements AudioStream.OnStreamListener {
      */
     public int copyWithHeader(byte[] data, int offset, int length, byte[] out) {
         int frameLength = length + 7;
-        int rateIndex = 4;
-        for (int i = 0; i < SAMPLE_RATES.length; i++) {
-            if (SAMPLE_RATES[i] == SAMPLE_RATE) {
-                rateIndex = i;
-            }
-        }
         out[0] = (byte) 0xFF;
         out[1] = (byte) 0xF1;
-        out[2] = (byte) (((AAC_PROFILE_LC - 1) << 6) | (rateIndex << 2) | (CHANNELS >> 2));
+        out[2] = (byte) (((AAC_PROFILE_LC - 1) << 6) | (RATE_INDEX << 2) | (CHANNELS >> 2));
         out[3] = (byte) (((CHANNELS & 3) << 6) | (frameLength >> 11));
         out[4] = (byte) ((frameLength & 0x7FF) >> 3);
         out[5] = (byte) (((frameLength & 7) << 5) | 0x1F);
