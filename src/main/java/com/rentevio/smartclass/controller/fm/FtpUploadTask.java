@@ -88,7 +88,7 @@ public final class FtpUploadTask extends FtpTask {
             return;
         }
         try {
-            FTPClient ftp = connectTo(folder);
+            FTPClient ftp = connect(folder);
             makeFolders(ftp, pathOf(folder));
             if (file.isDirectory()) {
                 Uri sub = childOf(folder, file.getName());
