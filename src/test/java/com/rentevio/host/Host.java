@@ -107,6 +107,55 @@ public final class Host {
         shadowOf((android.app.Application) context.getApplicationContext()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }
 
+    /**
+     * The system's screen-capture consent, answered yes: the app's consent activity is run, its
+     * capture request is answered with a projection token, and the start of the service that the
+     * answer goes to (if any) is handed to that running service, as Android does.
+     */
+    public static void answerScreenCapture(Class<? extends android.app.Activity> consent, android.app.Service running) throws InterruptedException {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        if (!until(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started[0] = consent.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return started[0] != null;
+        })) {
+            throw new AssertionError("no screen-capture consent asked for");
+        }
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(consent, started[0]).setup().get();
+        android.os.Binder token = new android.os.Binder();
+        android.media.projection.IMediaProjection projection = new android.media.projection.IMediaProjection.Default() {
+            @Override
+            public boolean canProjectVideo() {
+                return true;
+            }
+
+            @Override
+            public boolean canProjectAudio() {
+                return true;
+            }
+
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+
+            @Override
+            public android.os.IBinder asBinder() {
+                return token;
+            }
+        };
+        token.attachInterface(projection, "android.media.projection.IMediaProjection");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token));
+        for (Intent start; running != null && (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (start.getComponent() != null && start.getComponent().getClassName().equals(running.getClass().getName())) {
+                running.onStartCommand(start, 0, 1);
+            }
+        }
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -1,0 +1,40 @@
+package com.rentevio.smartclass.teaapp;
+
+import static com.rentevio.smartclass.teaapp.ScreenCastTest.window;
+import static org.junit.Assert.assertTrue;
+
+import com.rentevio.host.BigScreenRig;
+import com.rentevio.host.BigScreenTest;
+import com.rentevio.host.Host;
+import com.rentevio.host.SurfaceEncoderShadow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * Without student support the floating tools start and stop the cast themselves, with the
+ * connection's own screen-capture consent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = SurfaceEncoderShadow.class)
+public class FloatingCastTest extends BigScreenTest {
+
+    @Test
+    public void withoutStudentsTheFloatingToolsStartTheCastThroughTheConnectionsConsent() throws Exception {
+        SurfaceEncoderShadow.install();
+        ShadowSettings.setCanDrawOverlays(true);
+        rig = new BigScreenRig(folder.getRoot(), "--max-clients", "0");
+        rig.launch();
+        assertTrue(rig.connect());
+        assertTrue("the cast button floats", Host.until(() -> window(R.id.tools, R.id.miracast) != null && window(R.id.tools, R.id.miracast).isShown()));
+        window(R.id.tools, R.id.miracast).performClick();
+        Host.answerScreenCapture(com.rentevio.ik.compat.MediaProjectionActivity.class, null);
+        assertTrue("the cast opens", saw("ik <- MsgLiveOpen"));
+        assertTrue(saw("ik <- MsgLiveData"));
+        assertTrue(Host.until(() -> window(R.id.tools, R.id.miracast).isActivated()));
+        window(R.id.tools, R.id.miracast).performClick();
+        assertTrue("stop", saw("ik <- MsgLiveClose"));
+    }
+}
