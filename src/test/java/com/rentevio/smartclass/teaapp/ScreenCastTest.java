@@ -17,6 +17,7 @@ import com.rentevio.host.PlaybackCaptureShadow;
 import com.rentevio.host.SurfaceEncoderShadow;
 import com.rentevio.drawing.model.DrawingStep;
 import com.rentevio.smartclass.Config;
+import com.rentevio.smartclass.controller.basic.SwitchButtonEventHandler;
 import com.rentevio.smartclass.core.ProjectionConsentActivity;
 
 import org.junit.Test;
@@ -32,8 +33,9 @@ import standin.StandIn;
 
 /**
  * Casting the phone's screen to the big screen: started from the drawer once the system's consent
- * is given, the H.264 stream with its codec config, the screen's sound, the UI that follows, the
- * floating tools' brush over the screen, and the stop from the floating tools.
+ * is given, the H.264 stream with its codec config, the screen's sound, a running race turned off,
+ * the UI that follows, the floating tools' brush over the screen, and the stop from the floating
+ * tools.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = {SurfaceEncoderShadow.class, PlaybackCaptureShadow.class})
@@ -64,6 +66,10 @@ public class ScreenCastTest extends BigScreenTest {
         assertTrue(rig.connect());
         assertTrue(Host.until(() -> Config.getRemoteControl() != null && Config.getRemoteControl().isOnline()));
 
+        rig.standIn.command("class MsgSwitchButtonState {\"taskRaceActivated\":true}");
+        SwitchButtonEventHandler buttons = Config.getRemoteControl().findEventHandler(SwitchButtonEventHandler.class);
+        assertTrue("a race is on", Host.until(() -> buttons.isButtonActivated(SwitchButtonEventHandler.ButtonId.ButtonRace)));
+
         View miracast = activity.findViewById(R.id.customLayer).findViewById(R.id.miracast);
         miracast.performClick();
         Host.answerScreenCapture(ProjectionConsentActivity.class, ReflectionHelpers.getField(Config.getRemoteControl(), "service"));
@@ -72,6 +78,7 @@ public class ScreenCastTest extends BigScreenTest {
         assertTrue("the frames follow", saw("ik <- MsgLiveData"));
         assertTrue("the screen's sound", saw("ik <- MsgAudioPlayStart"));
         assertTrue(saw("ik <- MsgAudioPlayData"));
+        assertTrue("casting turns the race off", saw("class <- MsgSwitchButton {\"taskId\":2,\"action\":0"));
         assertTrue("the drawer shows the cast", Host.until(miracast::isActivated));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.miracastHint).getVisibility());
 
