@@ -96,6 +96,23 @@ final class Classroom {
             super(socket, "class");
         }
 
+        /** count H.264 key frames of the media stream session, 40 ms apart, on their own thread. */
+        void frames(long session, int count) {
+            StandIn.thread("classroom-frames", () -> {
+                H264 encoder = new H264(8, 6);
+                for (int i = 0; i < count && !closed; i++) {
+                    Wire.Message data = v2("media-data-v", Wire.fields("session", session, "keyFrame", true));
+                    data.data = encoder.nextFrame();
+                    send(data);
+                    try {
+                        Thread.sleep(40);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+        }
+
         /** A v2 message from the server to this app. */
         Wire.Message v2(String cmd, JsonObject fields) {
             JsonObject flow = new JsonObject();

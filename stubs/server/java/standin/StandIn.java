@@ -16,6 +16,7 @@ import java.util.List;
  *   ik MsgPPT {"action":2,"slideCount":3}       v1 com.rentevio.ik.msg.MsgPPT to the app
  *   class MsgUpdateServerInfo {"className":"7B"} v1 com.rentevio.smartclass.msg.*
  *   class media-stop {"session":1}              v2 (a registered cmd or file-*), with dataFlow.source
+ *   class frames 1 10                           10 H.264 key frames (media-data-v) of stream session 1
  *   quit
  * </pre>
  * Options: --bind, --host (the address put into URLs), --ik-port, --udp-port, --class-port,
@@ -126,6 +127,14 @@ public final class StandIn {
         }
         if (parts.length < 2) {
             print("??", "ik <MsgClass> [json] | class <MsgClass|cmd> [json] | quit");
+            return;
+        }
+        if (parts.length == 3 && parts[0].equals("class") && parts[1].equals("frames")) {
+            // "class frames <session> <count>": that many H.264 key frames of the media stream session
+            String[] args = parts[2].split("\\s+");
+            for (Classroom.Session s : classroom.sessions) {
+                s.frames(Long.parseLong(args[0]), Integer.parseInt(args[1]));
+            }
             return;
         }
         String json = parts.length > 2 ? parts[2] : null;
