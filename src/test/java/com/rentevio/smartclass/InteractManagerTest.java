@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.rentevio.host.Host;
+import com.rentevio.host.SurfaceEncoderShadow;
+import com.rentevio.smartclass.core.ProjectionConsentActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -13,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +24,11 @@ import standin.StandIn;
 
 /**
  * InteractManager's public calls drive the same classroom link: the service starts, connect
- * registers with the built-in v2 registration and goes online, disconnect ends it.
+ * registers with the built-in v2 registration and goes online, the screen is cast to the server
+ * once the consent is given and stopped, disconnect ends it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = SurfaceEncoderShadow.class)
 public class InteractManagerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -44,6 +49,7 @@ public class InteractManagerTest {
                 "--http-port", "" + Host.freePort(), "--ftp-port", "" + Host.freePort(), "--dir", folder.getRoot().getPath());
         standIn.start();
         Host.prepare(RuntimeEnvironment.getApplication());
+        SurfaceEncoderShadow.install();
         InteractManager manager = InteractManager.getInstance();
         final List<String> events = new ArrayList<>();
         manager.addClientStateListener(new InteractManager.ClientStateListener() {
@@ -74,6 +80,13 @@ public class InteractManagerTest {
         assertTrue(StandIn.lines("class <- register").get(0).contains("\"classType\":\"teacher\""));
         assertEquals("started", events.get(0));
         assertTrue(events.toString(), Host.until(() -> events.contains("connected 127.0.0.1 " + manager.getServerDeviceId())));
+
+        manager.startMiracastToServer();
+        Host.answerScreenCapture(ProjectionConsentActivity.class, ReflectionHelpers.getField(Config.getRemoteControl(), "service"));
+        assertTrue("the screen is cast to the server", Host.until(() -> !StandIn.lines("class <- media-data-v").isEmpty()));
+        assertTrue(manager.isMiracastActivated());
+        manager.stopMiracast();
+        assertTrue(Host.until(() -> !StandIn.lines("class <- media-stop").isEmpty()));
 
         manager.disconnect();
         assertTrue(Host.until(() -> !manager.isConnected()));
