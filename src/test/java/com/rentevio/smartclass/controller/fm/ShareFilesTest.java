@@ -58,5 +58,12 @@ public class ShareFilesTest extends BigScreenTest {
         assertTrue("with the HTTP address", offer.contains("http://" + rig.lanIp + ":" + rig.httpPort));
         assertTrue("the task list opens", Host.until(() -> viewer.getSupportFragmentManager().findFragmentByTag(FileTaskFragment.class.getName()) != null));
         assertEquals(2, StandIn.lines("class -> MsgFiles").size());
+        // the finished task opens on the students' side from its row
+        androidx.recyclerview.widget.RecyclerView tasks = viewer.getSupportFragmentManager()
+                .findFragmentByTag(FileTaskFragment.class.getName()).getView().findViewById(R.id.recyclerView);
+        assertTrue(Host.until(() -> tasks.getChildCount() == 1
+                && viewer.getString(R.string.controller__file_action_open).contentEquals(((android.widget.TextView) tasks.getChildAt(0).findViewById(R.id.status)).getText())));
+        tasks.getChildAt(0).findViewById(R.id.status).performClick();
+        assertTrue("open", saw("class <- MsgFiles {\"action\":4"));
     }
 }
