@@ -68,6 +68,14 @@ public class ClassroomDrawerTest extends BigScreenTest {
                         new Intent().putExtra(com.rentevio.smartclass.controller.fm.FileViewer.EXTRA_RETURN_URI, android.net.Uri.fromFile(picture)));
                 assertTrue("the picture goes to the students as the question", saw("class <- MsgQA"));
                 assertTrue(StandIn.lines("class <- MsgQA").get(0).matches(".*\\\"action\\\":2.*data=[1-9].*"));
+                // a picture on the screen's web server goes as its address
+                activity.findViewById(R.id.resources).performClick();
+                viewer = shadowOf(activity).getNextStartedActivityForResult().intent;
+                String address = "http://" + rig.lanIp + ":" + rig.httpPort + "/board.png";
+                shadowOf(activity).receiveResult(viewer, android.app.Activity.RESULT_OK,
+                        new Intent().putExtra(com.rentevio.smartclass.controller.fm.FileViewer.EXTRA_RETURN_URI, android.net.Uri.parse(address)));
+                assertTrue(Host.until(() -> StandIn.lines("class <- MsgQA").size() == 2));
+                assertTrue(StandIn.lines("class <- MsgQA").get(1).contains("\"imageUrl\":\"" + address + "\""));
             }
             button.performClick();
             assertTrue(tool[0] + " off", saw("class <- MsgSwitchButton {\"taskId\":" + tool[1] + ",\"action\":0"));
