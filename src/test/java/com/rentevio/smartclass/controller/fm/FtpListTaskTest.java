@@ -2,7 +2,6 @@ package com.rentevio.smartclass.controller.fm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +97,6 @@ public class FtpListTaskTest {
         assertTrue("the thumbnail is the same path on the HTTP server", pdf.getThumbnail().toString().startsWith("http://127.0.0.1:19090/")
                 && pdf.getThumbnail().getPath().endsWith("/lesson.pdf"));
 
-        assertNull("a folder that isn't there gives no list", list(Uri.parse("ftp://127.0.0.1:" + ftpPort + "/missing"), http));
+        assertTrue("a folder that isn't there gives an empty list", list(Uri.parse("ftp://127.0.0.1:" + ftpPort + "/missing"), http).isEmpty());
     }
 }
