@@ -124,6 +124,19 @@ public final class Host {
             throw new AssertionError("no screen-capture consent asked for");
         }
         android.app.Activity activity = org.robolectric.Robolectric.buildActivity(consent, started[0]).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, screenCaptureGrant());
+        for (Intent start; running != null && (start = shadowOf(app).getNextStartedService()) != null; ) {
+            if (start.getComponent() != null && start.getComponent().getClassName().equals(running.getClass().getName())) {
+                running.onStartCommand(start, 0, 1);
+            }
+        }
+    }
+
+    /**
+     * What the system's screen-capture consent hands back when the user agrees: a projection token
+     * for MediaProjectionManager.getMediaProjection(RESULT_OK, grant).
+     */
+    public static Intent screenCaptureGrant() {
         android.os.Binder token = new android.os.Binder();
         android.media.projection.IMediaProjection projection = new android.media.projection.IMediaProjection.Default() {
             @Override
@@ -147,13 +160,7 @@ public final class Host {
             }
         };
         token.attachInterface(projection, "android.media.projection.IMediaProjection");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new Intent().putExtra(android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token));
-        for (Intent start; running != null && (start = shadowOf(app).getNextStartedService()) != null; ) {
-            if (start.getComponent() != null && start.getComponent().getClassName().equals(running.getClass().getName())) {
-                running.onStartCommand(start, 0, 1);
-            }
-        }
+        return new Intent().putExtra(android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
     }
 
     public static int freePort() throws Exception {

@@ -21,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The screen recorder service as other apps reach it: bound by its action, spoken to through
  * IScreenRecorder (built from the .aidl file). Without a screen-capture permission handed to it,
- * a start records nothing.
+ * a start records nothing; with one (and storage and microphone) it records, pauses, resumes and
+ * stops to an MP4 file.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.rentevio.host.SurfaceEncoderShadow.class)
 public class ScreenRecorderServiceTest {
     @Test
     public void boundByItsActionThroughTheAidlInterface() throws Exception {
@@ -49,5 +51,29 @@ public class ScreenRecorderServiceTest {
         screen.startRecord();
         assertFalse("no screen-capture permission, no recording", screen.isRecording());
         assertFalse(screen.isPaused());
+
+        // the embedding app hands over the user's screen-capture consent
+        com.rentevio.host.SurfaceEncoderShadow.install();
+        Host.microphone(app);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.media.projection.MediaProjectionManager projections = (android.media.projection.MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        android.media.projection.MediaProjection projection = projections.getMediaProjection(android.app.Activity.RESULT_OK, Host.screenCaptureGrant());
+        ScreenRecorderService.setupMediaProjection(projection);
+        screen.startRecord();
+        assertTrue("recording", screen.isRecording());
+        // the screen under Robolectric never changes: the last frame is repeated at the frame rate
+        screen.keepStaticFrame();
+        Host.idleFor(500);
+        screen.pause();
+        assertTrue(screen.isPaused());
+        Host.idleFor(300);
+        screen.resume();
+        assertFalse(screen.isPaused());
+        Host.idleFor(500);
+        assertTrue("the position runs", screen.getCurrentPosition() > 0);
+        screen.stopRecord();
+        assertFalse(screen.isRecording());
+        java.io.File file = new java.io.File(screen.getLatestRecording());
+        assertTrue(file.getPath(), file.getPath().endsWith("records/a.mp4") && Host.until(() -> file.length() > 0));
     }
 }
