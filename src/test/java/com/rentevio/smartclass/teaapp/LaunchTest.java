@@ -22,7 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app starts as Android starts it: App from the manifest, then the launcher activity. The
- * licence stays in force, so the register screen covers the home page and refuses codes.
+ * licence stays in force, so the register screen covers the home page and refuses codes. The
+ * update check starts and, its address being empty, offers nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -30,6 +31,8 @@ public class LaunchTest {
     public void launcherShowsTheRegisterScreenOverTheHomePage() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         Host.prepare(RuntimeEnvironment.getApplication());
+        // the update check runs only with storage granted
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -44,6 +47,8 @@ public class LaunchTest {
         View connect = activity.findViewById(R.id.connect);
         assertNotNull("the home page is under it", connect);
         assertTrue(connect.isShown());
+        assertNotNull("the update check", activity.getSupportFragmentManager().findFragmentByTag(UpgradeFragment.class.getName()));
+        assertTrue("its address is empty: nothing is offered", org.robolectric.shadows.ShadowDialog.getLatestDialog() == null);
 
         // an empty code is refused on the spot; a code is sent and refused, the licence in force
         android.widget.EditText code = register.getView().findViewById(R.id.editText);
