@@ -173,7 +173,7 @@ final class Classroom {
                     if (m.getInt("action", -1) == 1 && m.fields.has("receivers")) {
                         JsonArray urls = m.fields.getAsJsonArray("urls");
                         int[] progress = new int[urls.size()];
-                        Arrays.fill(progress, 100);
+                        Arrays.fill(progress, options.shareProgress);
                         for (JsonElement receiver : m.fields.getAsJsonArray("receivers")) {
                             send(v1("MsgFiles", Wire.fields("action", 2, "studentId", receiver.getAsString(),
                                     "urls", urls, "progress", progress)));

@@ -20,7 +20,7 @@ import java.util.List;
  *   quit
  * </pre>
  * Options: --bind, --host (the address put into URLs), --ik-port, --udp-port, --class-port,
- * --http-port, --ftp-port, --dir, --name, --screen WxH, --max-clients, --busy,
+ * --http-port, --ftp-port, --dir, --name, --screen WxH, --max-clients, --busy, --share-progress,
  * --students id:name,id:name, --class-name, --teacher-name.
  */
 public final class StandIn {
@@ -37,6 +37,7 @@ public final class StandIn {
     int screenWidth = 1920;
     int screenHeight = 1080;
     int maxClients = 60;
+    int shareProgress = 100;
     boolean busy;
     List<String[]> students = new ArrayList<>();
     String className = "Class 1";
@@ -78,6 +79,7 @@ public final class StandIn {
                 case "--dir": s.dir = new File(value); i++; break;
                 case "--name": s.name = value; i++; break;
                 case "--max-clients": s.maxClients = Integer.parseInt(value); i++; break;
+                case "--share-progress": s.shareProgress = Integer.parseInt(value); i++; break;
                 case "--class-name": s.className = value; i++; break;
                 case "--teacher-name": s.teacherName = value; i++; break;
                 case "--busy": s.busy = true; break;

@@ -29,7 +29,7 @@ import standin.StandIn;
 /**
  * Sharing a file with the students: dropped on the viewer's send area it is uploaded to the big
  * screen, offered to the online students over the classroom link, and the task list shows the
- * server's progress.
+ * server's progress, cancels the running task and opens the finished one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFilesTest extends BigScreenTest {
@@ -37,7 +37,7 @@ public class ShareFilesTest extends BigScreenTest {
     @Test
     public void aDroppedFileReachesTheOnlineStudents() throws Exception {
         File screen = folder.newFolder("screen");
-        rig = new BigScreenRig(screen, "--students", "s1:Alice,s2:Bob");
+        rig = new BigScreenRig(screen, "--students", "s1:Alice,s2:Bob", "--share-progress", "40");
         rig.launch();
         assertTrue(rig.connect());
         assertTrue(Host.until(() -> Config.getRemoteControl() != null && Config.getRemoteControl().isOnline()
@@ -58,12 +58,20 @@ public class ShareFilesTest extends BigScreenTest {
         assertTrue("with the HTTP address", offer.contains("http://" + rig.lanIp + ":" + rig.httpPort));
         assertTrue("the task list opens", Host.until(() -> viewer.getSupportFragmentManager().findFragmentByTag(FileTaskFragment.class.getName()) != null));
         assertEquals(2, StandIn.lines("class -> MsgFiles").size());
-        // the finished task opens on the students' side from its row
+        // the task runs (40%) and is cancelled from its row; once done it opens from there
         androidx.recyclerview.widget.RecyclerView tasks = viewer.getSupportFragmentManager()
                 .findFragmentByTag(FileTaskFragment.class.getName()).getView().findViewById(R.id.recyclerView);
-        assertTrue(Host.until(() -> tasks.getChildCount() == 1
-                && viewer.getString(R.string.controller__file_action_open).contentEquals(((android.widget.TextView) tasks.getChildAt(0).findViewById(R.id.status)).getText())));
-        tasks.getChildAt(0).findViewById(R.id.status).performClick();
+        java.util.function.Supplier<android.widget.TextView> status = () -> tasks.getChildCount() == 1 ? tasks.getChildAt(0).findViewById(R.id.status) : null;
+        assertTrue(Host.until(() -> status.get() != null && viewer.getString(R.string.controller__file_action_cancel).contentEquals(status.get().getText())));
+        status.get().performClick();
+        assertTrue("cancel", saw("class <- MsgFiles {\"action\":0"));
+        assertTrue(Host.until(() -> viewer.getString(R.string.controller__task_state_canceled).contentEquals(status.get().getText())));
+        String url = offer.replaceAll(".*\"urls\":\\[\"([^\"]+)\"\\].*", "$1");
+        for (String student : new String[]{"s1", "s2"}) {
+            rig.standIn.command("class MsgFiles {\"action\":2,\"studentId\":\"" + student + "\",\"urls\":[\"" + url + "\"],\"progress\":[100]}");
+        }
+        assertTrue(Host.until(() -> viewer.getString(R.string.controller__file_action_open).contentEquals(status.get().getText())));
+        status.get().performClick();
         assertTrue("open", saw("class <- MsgFiles {\"action\":4"));
     }
 }
