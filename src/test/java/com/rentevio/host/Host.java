@@ -163,6 +163,19 @@ public final class Host {
         return new Intent().putExtra(android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
     }
 
+    /**
+     * The phone's H.264 decoder: each input buffer it takes counts as a decoded frame.
+     */
+    public static java.util.concurrent.atomic.AtomicInteger avcDecoder() {
+        java.util.concurrent.atomic.AtomicInteger decoded = new java.util.concurrent.atomic.AtomicInteger();
+        addCodec("test.avc.decoder", false, android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+                (in, out) -> {
+                    in.position(in.limit());
+                    decoded.incrementAndGet();
+                }, 1024 * 1024);
+        return decoded;
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -3,7 +3,6 @@ package com.rentevio.smartclass.controller;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 import android.view.TextureView;
 
 import com.rentevio.host.BigScreenRig;
@@ -28,13 +27,7 @@ public class RemoteDesktopTest extends BigScreenTest {
 
     @Test
     public void liveFramesReachTheDecoderUntilThePageIsPaused() throws Exception {
-        // the phone's H.264 decoder
-        final AtomicInteger decoded = new AtomicInteger();
-        Host.addCodec("test.avc.decoder", false, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
-                (in, out) -> {
-                    in.position(in.limit());
-                    decoded.incrementAndGet();
-                }, 1024 * 1024);
+        final AtomicInteger decoded = Host.avcDecoder();
         rig = new BigScreenRig(folder.getRoot());
         MainControl activity = rig.launch();
         assertTrue(rig.connect());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 import android.view.TextureView;
 
 import com.rentevio.host.BigScreenRig;
@@ -37,12 +36,7 @@ public class MediaStreamTest extends BigScreenTest {
 
     @Test
     public void theServersStreamPlaysUntilItStops() throws Exception {
-        final AtomicInteger decoded = new AtomicInteger();
-        Host.addCodec("test.avc.decoder", false, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
-                (in, out) -> {
-                    in.position(in.limit());
-                    decoded.incrementAndGet();
-                }, 1024 * 1024);
+        final AtomicInteger decoded = Host.avcDecoder();
         rig = new BigScreenRig(folder.getRoot(), "--students", "s1:Alice");
         rig.launch();
         assertTrue(rig.connect());

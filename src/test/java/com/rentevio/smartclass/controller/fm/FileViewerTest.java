@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,20 +43,7 @@ import java.nio.file.Files;
 public class FileViewerTest extends BigScreenTest {
 
     private static RecyclerView list(FileViewer viewer) {
-        return find(viewer.getSupportFragmentManager().findFragmentByTag("content").getView());
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ScreenResourcesTest.findList(viewer.getSupportFragmentManager().findFragmentByTag("content").getView());
     }
 
     /** The row of the current page whose name is name, or null. */

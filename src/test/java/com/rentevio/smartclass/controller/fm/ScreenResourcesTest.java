@@ -35,7 +35,7 @@ public class ScreenResourcesTest extends BigScreenTest {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
-    private static RecyclerView findList(View view) {
+    static RecyclerView findList(View view) {
         if (view instanceof RecyclerView) {
             return (RecyclerView) view;
         }
