@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
  * The phone's H.264 encoder as the screen or the camera feeds it through its input surface, which
  * Robolectric's MediaCodec lacks: the surface is given, and while the codec runs the display draws
  * a frame into it every 33 ms (queued as the codec's input: first the SPS/PPS config, then frames,
- * every 30th a key frame). Its output format carries the SPS/PPS as csd-0/csd-1, as a hardware
+ * every 30th a key frame), stamped as a surface encoder does: the app's clock when it is drawn. Its output format carries the SPS/PPS as csd-0/csd-1, as a hardware
  * encoder's does. Used with {@code @Config(shadows = SurfaceEncoderShadow.class)} and {@link #install()}.
  */
 @Implements(MediaCodec.class)
@@ -83,7 +83,7 @@ public class SurfaceEncoderShadow extends ShadowMediaCodec {
                         in.put(new byte[]{0, 0, 0, 1, (byte) (key ? 0x65 : 0x41)}).put(new byte[256]);
                         flags = key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                     }
-                    codec.queueInputBuffer(index, 0, in.position(), frame * 33_333, flags);
+                    codec.queueInputBuffer(index, 0, in.position(), System.nanoTime() / 1000, flags);
                     frame++;
                 }
                 Thread.sleep(33);
