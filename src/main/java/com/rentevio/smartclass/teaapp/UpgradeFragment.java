@@ -288,7 +288,7 @@ public class UpgradeFragment extends BaseFragment {
     }
 
     private void checkUpdate() {
-        String url = "";
+        String url = getString(R.string.upgrade_url);
         if (TextUtils.isEmpty(url)) {
             return;
         }
