@@ -57,7 +57,8 @@ final class Files {
 
         http = HttpServer.create(new InetSocketAddress(options.bind, options.httpPort), 0);
         http.createContext("/", exchange -> {
-            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
+            // the request path as sent ("//Data/x.jpg" is a path, not an authority), without its query
+            String path = URLDecoder.decode(exchange.getRequestURI().toString().split("\\?")[0], "UTF-8");
             File file = new File(root, path);
             StandIn.print("http <-", exchange.getRequestMethod() + " " + path);
             if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {

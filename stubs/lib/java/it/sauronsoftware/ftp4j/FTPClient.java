@@ -128,6 +128,9 @@ public class FTPClient {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 if (abort) {
+                    // the data connection closed first ends the server's transfer, so it answers ABOR
+                    in.close();
+                    out.close();
                     ftp.abort();
                     if (listener != null) {
                         listener.aborted();

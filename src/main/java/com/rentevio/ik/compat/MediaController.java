@@ -174,7 +174,7 @@ class MediaController extends FrameLayout {
 
                             // While dragging, only the position under the thumb is shown;
                             // otherwise current/duration.
-                            final String text = isTracking ? Util.generateTime(seekBar.getProgress()) : Util.generateTime(current) + '/' + Util.generateTime(duration);
+                            final String text = isTracking ? Util.generateTime(seekBar.getProgress() * 1000L) : Util.generateTime(current * 1000) + '/' + Util.generateTime(duration * 1000);
                             timeTextView.setText(text);
                         });
                     }

@@ -69,7 +69,7 @@ public class ReviewActivity extends BaseActivity {
             }
         }
         if (ids.isEmpty() || classEventHandler == null) {
-            Toast.makeText(this, R.string.controller__toast_students_offline, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, students.isEmpty() ? R.string.controller__toast_students_offline : R.string.controller__toast_pick_students, Toast.LENGTH_SHORT).show();
             return;
         }
         MsgReview msg = new MsgReview();

@@ -74,6 +74,7 @@ public class CameraLiveTest extends BigScreenTest {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         android.widget.ImageView indicator = live.findViewById(R.id.focusIndicator);
         assertEquals("focused", com.rentevio.media.R.drawable.rentevio__ic_focus_focused, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        assertTrue("the marker shows", indicator.isShown());
 
         snap.performClick();
         File[] photos = Config.getMediaDir(live, "Camera").listFiles();

@@ -53,6 +53,7 @@ public class ConnectionTest extends BigScreenTest {
         idle();
         Dialog settings = ShadowDialog.getLatestDialog();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("SettingsFragment");
+        assertFalse("the picture is stretched, the box unticked", ((android.preference.CheckBoxPreference) fragment.findPreference("keep_display_ratio")).isChecked());
         Preference disconnect = fragment.findPreference("disconnect");
         assertTrue(disconnect.isEnabled());
         disconnect.getOnPreferenceClickListener().onPreferenceClick(disconnect);

@@ -64,9 +64,11 @@ public class GlobalToolsTest extends BigScreenTest {
         assertTrue(broadcast.isShown());
         broadcast.performClick();
         assertTrue("broadcast switched on the server", Host.until(() -> !StandIn.lines("class <- MsgSwitchButton {\"taskId\":5,\"action\":1").isEmpty()));
-        Host.idleFor(300);
+        View drawerBroadcast = activity.findViewById(R.id.customLayer).findViewById(R.id.broadcast);
+        assertTrue("lit from the server's state, here and in the drawer", Host.until(() -> broadcast.isActivated() && drawerBroadcast.isActivated()));
         broadcast.performClick();
         assertTrue("a second press switches it off, from the server's state", Host.until(() -> !StandIn.lines("class <- MsgSwitchButton {\"taskId\":5,\"action\":0").isEmpty()));
+        assertTrue(Host.until(() -> !broadcast.isActivated() && !drawerBroadcast.isActivated()));
         overlay(R.id.lock).performClick();
         assertTrue(Host.until(() -> !StandIn.lines("class <- MsgSwitchButton {\"taskId\":9,\"action\":1").isEmpty()));
 

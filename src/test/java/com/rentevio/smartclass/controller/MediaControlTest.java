@@ -53,6 +53,9 @@ public class MediaControlTest extends BigScreenTest {
         rig.standIn.command("ik MsgMediaPlayInfo {\"canSeek\":true,\"canPause\":true,\"duration\":60000,\"position\":5000}");
         rig.standIn.command("ik MsgMediaPlayState {\"state\":1}");
         assertTrue("the controller shows while the screen plays", Host.until(() -> bar.getAlpha() == 1f));
+        rig.standIn.command("ik MsgMediaPlayInfo {\"canSeek\":true,\"canPause\":true,\"duration\":200000,\"position\":30000}");
+        android.widget.TextView time = controller.findViewById(R.id.time);
+        assertTrue("the position and length", Host.until(() -> "00:30/03:20".contentEquals(time.getText())));
 
         controller.findViewById(R.id.play).performClick();
         assertTrue("pause", saw("ik <- MsgMediaPlay {\"action\":2"));

@@ -92,6 +92,8 @@ public class ClassroomDrawerTest extends BigScreenTest {
         ReviewActivity reviewActivity = Robolectric.buildActivity(ReviewActivity.class, review).setup().get();
         ListView list = findList(reviewActivity.getWindow().getDecorView());
         assertEquals(2, list.getCount());
+        clickText(reviewActivity.getWindow().getDecorView(), reviewActivity.getString(com.rentevio.smartclass.controller.R.string.controller__review_praise));
+        assertEquals("nobody picked", reviewActivity.getString(com.rentevio.smartclass.controller.R.string.controller__toast_pick_students), ShadowToast.getTextOfLatestToast());
         list.setItemChecked(1, true);
         clickText(reviewActivity.getWindow().getDecorView(), reviewActivity.getString(com.rentevio.smartclass.controller.R.string.controller__review_praise));
         assertTrue("praise for Bob", saw("class <- MsgReview"));

@@ -35,9 +35,9 @@ public class SwitchButtonEventHandler extends EventHandlerCompat implements ITim
      */
     private OnTimerStateListener timerStateListener;
     /**
-     * 按钮状态变化监听器
+     * 按钮状态变化监听器: the main screen's drawer and the floating tools each set one
      */
-    private OnButtonStateChangedListener listener;
+    private final java.util.List<OnButtonStateChangedListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private boolean testActivated;
     private boolean randomActivated;
     private boolean raceActivated;
@@ -275,18 +275,22 @@ public class SwitchButtonEventHandler extends EventHandlerCompat implements ITim
 
     private void notifyButtonStateChanged() {
         Log.i(SwitchButtonEventHandler.class.getSimpleName(), "屏幕广播=" + desktopLiveActivated + ",锁屏=" + lockAllActivated + ",测试=" + testActivated + ",抢答=" + raceActivated + ",点名=" + randomActivated);
-        if (this.listener != null) {
-            this.listener.onButtonStateChanged();
+        for (OnButtonStateChangedListener listener : listeners) {
+            listener.onButtonStateChanged();
         }
         // 通知是否打开测试，用于切换鼠标模式
         YKController.getInstance().requestMouseMode(testActivated);
     }
 
     /**
-     * 设置按钮状态变化监听器
+     * 设置按钮状态变化监听器: adds it beside the others; null removes them all
      */
     public void setOnButtonStateChangedListener(OnButtonStateChangedListener listener) {
-        this.listener = listener;
+        if (listener == null) {
+            listeners.clear();
+        } else {
+            listeners.add(listener);
+        }
     }
 
     /**

@@ -532,8 +532,8 @@ public class FileViewer extends BaseActivity implements View.OnClickListener, Ab
                 for (int i = 0; i < ftpUrls.length; i++) {
                     String ftpUrl = ftpUrls[i];
                     // Every occurrence of the FTP server string is replaced, so this relies on the
-                    // URL starting with that exact server prefix.
-                    httpUrls[i] = ftpUrl.replace(ftp, http);
+                    // URL starting with that exact server prefix; a login in either is left out.
+                    httpUrls[i] = ftpUrl.replaceFirst("//[^/]*@", "//").replace(ftp.replaceFirst("//[^/]*@", "//"), http);
                 }
                 return httpUrls;
             }

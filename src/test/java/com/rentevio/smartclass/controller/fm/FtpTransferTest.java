@@ -76,12 +76,17 @@ public class FtpTransferTest extends BigScreenTest {
         assertEquals("homework: page 12", new String(Files.readAllBytes(new File(screen, "Upload/notes.txt").toPath())));
         assertTrue(Host.until(() -> viewer.getString(R.string.controller__upload_successful).equals(snackbar(viewer))));
 
-        // a download cancelled from its dialog
-        long again = FileManager.getInstance().downloadFiles(viewer,
-                Collections.singletonList(new XFile(Uri.parse(ftp + "/lessons/plan.docx"), false)), new XFile(Uri.fromFile(folder.newFolder("again")), true));
-        TaskDialog cancelDialog = new TaskDialog(viewer, again);
+        // a large download cancelled from its dialog while it runs
+        try (java.io.RandomAccessFile film = new java.io.RandomAccessFile(new File(screen, "film.mp4"), "rw")) {
+            film.setLength(1L << 30);
+        }
+        File again = folder.newFolder("again");
+        long running = FileManager.getInstance().downloadFiles(viewer,
+                Collections.singletonList(new XFile(Uri.parse(ftp + "/film.mp4"), false)), new XFile(Uri.fromFile(again), true));
+        TaskDialog cancelDialog = new TaskDialog(viewer, running);
         cancelDialog.show();
-        FileManager.getInstance().findTask(again).cancel();
+        assertTrue("it runs", Host.until(() -> new File(again, "film.mp4").length() > 0));
+        ((android.view.ViewGroup) ((android.view.ViewGroup) cancelDialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
         assertTrue(Host.until(() -> !cancelDialog.isShowing()));
         assertTrue("the cancel is reported", Host.until(() -> viewer.getString(R.string.controller__download_canceled).equals(snackbar(viewer))));
         Dialog latest = ShadowDialog.getLatestDialog();

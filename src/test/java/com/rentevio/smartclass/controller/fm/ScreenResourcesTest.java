@@ -54,9 +54,10 @@ public class ScreenResourcesTest extends BigScreenTest {
     public void resourcesScreenshotsAndTheEbook() throws Exception {
         File screen = folder.newFolder("screen");
         new File(screen, "Data/Snap").mkdirs();
-        new File(screen, "Data/Snap/shot1.jpg").createNewFile();
-        new File(screen, "Data/Snap/shot2.jpg").createNewFile();
         rig = new BigScreenRig(screen);
+        for (String shot : new String[]{"shot1.jpg", "shot2.jpg"}) {
+            java.nio.file.Files.copy(new File(screen, "screenshot.jpg").toPath(), new File(screen, "Data/Snap/" + shot).toPath());
+        }
         rig.launch();
         assertTrue(rig.connect());
         String base = "http://" + rig.lanIp + ":" + rig.httpPort + "/";
@@ -64,6 +65,7 @@ public class ScreenResourcesTest extends BigScreenTest {
         rig.standIn.command("ik MsgResourcePackage {\"files\":[\"" + base + "a.pdf\",\"" + base + "b.pptx\",\"" + base + "c.mp4\"]}");
         Host.idleFor(300);
 
+        assertTrue("no e-book unless the app sets one", !Robolectric.buildActivity(FileViewer.class).setup().get().findViewById(R.id.ebook).isShown());
         FileViewer.EBookNameResId = R.string.controller__rich_media;
         FileViewer viewer = Robolectric.buildActivity(FileViewer.class).setup().get();
         View cloud = viewer.findViewById(R.id.cloudResources);
@@ -73,6 +75,11 @@ public class ScreenResourcesTest extends BigScreenTest {
 
         viewer.findViewById(R.id.note).performClick();
         assertTrue("the screenshots folder the data paths name", Host.until(() -> items(viewer) == 2));
+        RecyclerView notes = findList(viewer.getSupportFragmentManager().findFragmentByTag("content").getView());
+        assertTrue("a screenshot's thumbnail from the screen's web server", Host.until(() -> {
+            android.graphics.drawable.Drawable icon = ((android.widget.ImageView) notes.getChildAt(0).findViewById(R.id.icon)).getDrawable();
+            return icon instanceof android.graphics.drawable.BitmapDrawable && org.robolectric.Shadows.shadowOf(icon).getCreatedFromResId() == -1;
+        }));
 
         View ebook = viewer.findViewById(R.id.ebook);
         assertEquals(viewer.getString(R.string.controller__rich_media), ((android.widget.TextView) ebook).getText().toString());

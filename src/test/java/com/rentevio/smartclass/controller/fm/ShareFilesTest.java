@@ -73,5 +73,23 @@ public class ShareFilesTest extends BigScreenTest {
         assertTrue(Host.until(() -> viewer.getString(R.string.controller__file_action_open).contentEquals(status.get().getText())));
         status.get().performClick();
         assertTrue("open", saw("class <- MsgFiles {\"action\":4"));
+
+        // a file on the screen, dragged from the Computer page by its row's address, goes by its HTTP address
+        StandIn.clearLog();
+        viewer.findViewById(R.id.computer).performClick();
+        java.util.function.Supplier<FileViewAdapter> rows = () -> {
+            Object adapter = ScreenResourcesTest.findList(viewer.getSupportFragmentManager().findFragmentByTag("content").getView()).getAdapter();
+            return adapter instanceof FileViewAdapter ? (FileViewAdapter) adapter : null;
+        };
+        assertTrue(Host.until(() -> rows.get() != null && rows.get().getItemCount() > 0));
+        int row = 0;
+        while (!rows.get().getItem(row).getName().equals("screenshot.jpg")) {
+            row++;
+        }
+        ClipData screenFile = ClipData.newRawUri("file", rows.get().getItem(row).getUri());
+        viewer.onDrag(sender, DragEvent.obtain(DragEvent.ACTION_DROP, 10, 10, 0, 0, 0, null, screenFile.getDescription(), screenFile, null, null, true));
+        assertTrue(saw("class <- MsgFiles"));
+        String sent = StandIn.lines("class <- MsgFiles").get(0);
+        assertTrue(sent, sent.contains("\"urls\":[\"http://" + rig.lanIp + ":" + rig.httpPort + "/screenshot.jpg\"]"));
     }
 }
