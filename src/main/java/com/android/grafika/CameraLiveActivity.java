@@ -384,6 +384,7 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
                 openCamera(1280, 720, 15);
             } catch (RuntimeException e) {
                 e.printStackTrace();
+                releaseCamera();
                 showCameraError(-107);
                 return;
             }
@@ -493,6 +494,10 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
             displayWindow.release();
             displayWindow = null;
         }
+        if (encoderWindow != null) {
+            encoderWindow.release();
+            encoderWindow = null;
+        }
         if (textureDrawer != null) {
             textureDrawer.release(false);
             textureDrawer = null;
@@ -523,14 +528,14 @@ public class CameraLiveActivity extends BaseActivity implements SurfaceTexture.O
         int viewHeight = surfaceView.getHeight();
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         textureDrawer.draw(textureId, texMatrix);
-        displayWindow.swapBuffers();
 
-        // The photo is read back from the display buffer just swapped, so it matches what is on
-        // screen.
+        // The photo is read back from the display buffer just drawn, before the swap, so it
+        // matches what is on screen.
         if (takePhotoPending) {
             takePhotoPending = false;
             takePhoto();
         }
+        displayWindow.swapBuffers();
 
         encoderWindow.makeCurrent();
 
