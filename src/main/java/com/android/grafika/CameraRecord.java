@@ -306,6 +306,10 @@ public class CameraRecord implements SurfaceTexture.OnFrameAvailableListener, Su
             mDisplaySurface.release();
             mDisplaySurface = null;
         }
+        if (mEncoderSurface != null) {
+            mEncoderSurface.release();
+            mEncoderSurface = null;
+        }
         if (mFullFrameBlit != null) {
             mFullFrameBlit.release(false);
             mFullFrameBlit = null;
