@@ -105,9 +105,9 @@ public class FloatFrameLayout extends FrameLayout {
                 break;
             }
         }
-        // Returns true only after a drag was detected, so this layout keeps receiving the rest of
-        // the gesture only while it is dragging.
-        return mIntercept;
+        // Returns true for a down that no child took, or after a drag was detected, so this layout
+        // keeps receiving the rest of the gesture and can be dragged.
+        return mIntercept || ev.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
     public void setOnUpdateViewPositionListener(OnUpdateViewPositionListener onUpdateViewPositionListener) {
