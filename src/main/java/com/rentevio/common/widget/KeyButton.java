@@ -118,6 +118,7 @@ public class KeyButton extends AppCompatButton implements IKey {
                 // Without keyRepeat the chain stops after the initial delay.
                 if (!mSupportsRepeat) return;
                 mAction.run();
+                if (getHandler() == null) return;
                 getHandler().postAtTime(this, SystemClock.uptimeMillis() + 50);
             }
         }
