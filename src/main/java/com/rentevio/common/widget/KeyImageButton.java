@@ -119,6 +119,7 @@ public class KeyImageButton extends AppCompatImageButton implements IKey {
                 // Without keyRepeat the chain stops after the initial delay.
                 if (!mSupportsRepeat) return;
                 mAction.run();
+                if (getHandler() == null) return;
                 getHandler().postAtTime(this, SystemClock.uptimeMillis() + 50);
             }
         }

@@ -35,8 +35,8 @@ public class KeyImageButton extends o implements KeyButton {
                     return;
                 }
                 clickRunnable.run();
-                // getHandler() is the attached view's handler, so this runs only while the view is
-                // attached.
+                // getHandler() is null once the view is detached, and the repeat then stops.
+                if (getHandler() == null) return;
                 getHandler().postAtTime(this, SystemClock.uptimeMillis() + 50);
             } else {
                 repeating = true;
