@@ -209,11 +209,12 @@ public class RemoteControlService extends RemoteService
         public void run()
         {
             // 开始连接
-            serverConnection = new Connection(host, port);
-            serverConnection.init();
-            serverConnection.setMessageListener(this);
-            serverConnection.setConnectionListener(session);
-            serverConnection.connect();
+            Connection connection = new Connection(host, port);
+            serverConnection = connection;
+            connection.init();
+            connection.setMessageListener(this);
+            connection.setConnectionListener(session);
+            connection.connect();
 
             // 等待收到服务器信息
             while (!stopRequested.get() && !connected.get())
@@ -230,7 +231,7 @@ public class RemoteControlService extends RemoteService
             // 开始登录
             if (!stopRequested.get())
             {
-                session.setPeer((Peer) serverConnection);
+                session.setPeer((Peer) connection);
 
                 // 向服务器发送登录信息
                 MsgClientInfo clientInfo = new MsgClientInfo();
@@ -240,6 +241,11 @@ public class RemoteControlService extends RemoteService
                 clientInfo.versionName = versionName;
                 clientInfo.admin = AppConfig.isAdmin();
                 session.send(null, clientInfo);
+            } else
+            {
+                connection.close();
+                connection.setMessageListener(null);
+                connection.setConnectionListener(null);
             }
         }
 
@@ -1927,8 +1933,8 @@ public class RemoteControlService extends RemoteService
                                 if (msg.duration > 0)
                                 {
                                     mediaDuration = msg.duration / 1000;
-                                    mediaPausable = msg.canSeek;
-                                    mediaSeekable = msg.canPause;
+                                    mediaPausable = msg.canPause;
+                                    mediaSeekable = msg.canSeek;
                                 }
                                 if (mediaPlayerListener != null)
                                 {
