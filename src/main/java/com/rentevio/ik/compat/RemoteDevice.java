@@ -117,7 +117,11 @@ final class RemoteDevice implements
     public boolean onHandleMessage(RentevioClient client, String srcIp, Msg msg) {
         // The first handler that returns true consumes the message. Built-in handling for input
         // mode and screenshots runs only if no registered handler took it.
-        for (IEventHandler eventHandler : eventHandlers) {
+        List<IEventHandler> hs;
+        synchronized (this) {
+            hs = new ArrayList<>(eventHandlers);
+        }
+        for (IEventHandler eventHandler : hs) {
             if (eventHandler.onHandleMessage(getContext(), this, msg)) {
                 return true;
             }
