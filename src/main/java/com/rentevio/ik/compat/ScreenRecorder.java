@@ -202,6 +202,12 @@ final class ScreenRecorder extends EventHandler implements IScreenRecord {
     }
 
     private void notifyRecordRestore(long position, boolean paused) {
+        // A restore while the client voice stream is open keeps that recording as it is, since
+        // openRecorderStream would throw.
+        if (recorderStream != null) {
+            Log.e(TAG, "Already started!");
+            return;
+        }
         Log.d(TAG, "Started");
         // The restore message carries no voice flag, so a restored session never streams client
         // voice.
