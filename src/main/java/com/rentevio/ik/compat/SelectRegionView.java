@@ -155,7 +155,7 @@ public class SelectRegionView extends View {
                 downY = currentY;
                 // The hit test uses the rectangle from before this touch, so corners and the
                 // inside are only found once a region exists.
-                controlPosition = getControlPostion(currentX, currentY);
+                controlPosition = rect.isEmpty() ? -1 : getControlPostion(currentX, currentY);
                 if (controlPosition < 0) {
                     this.rect.set(currentX, currentY, currentX, currentY);
                 }
