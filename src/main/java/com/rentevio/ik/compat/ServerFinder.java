@@ -172,10 +172,12 @@ public class ServerFinder extends Thread {
         // notifying the listener.
         if (conn == null) {
             // 获取不到任何网络信息
+            runing.set(false);
             return;
         }
         String selfIp = conn.getLocalIp();
         if (TextUtils.isEmpty(selfIp)) {
+            runing.set(false);
             return;
         }
 
@@ -183,6 +185,7 @@ public class ServerFinder extends Thread {
         final int maskSize = getNetworkPrefixLength(selfIp);
         // A prefix length of 0 means selfIp matched no interface, so the subnet cannot be derived.
         if (maskSize <= 0) {
+            runing.set(false);
             return;
         }
 
@@ -197,6 +200,7 @@ public class ServerFinder extends Thread {
                 scanAll(useableIpList, selfIp, serverPort, listener);
             }
         }
+        runing.set(false);
     }
 
     /**

@@ -24,16 +24,19 @@ public final class ServerTest extends ServerFinder {
     public void run() {
         IConnectionExt conn = YK.getConnectionExt();
         if (conn == null) {
+            forceStop(false);
             return;
         }
 
         String selfAddr = conn.getLocalIp();
         if (TextUtils.isEmpty(selfAddr)) {
+            forceStop(false);
             return;
         }
 
         // The subnet prefix lookup is skipped. A local IP is still required, or nothing is
         // scanned.
         scanAll(ips, selfAddr, getServerPort(), getOnFindServerListener());
+        forceStop(false);
     }
 }
