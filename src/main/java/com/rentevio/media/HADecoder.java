@@ -49,9 +49,9 @@ public class HADecoder {
         this.decoder = MediaCodec.createDecoderByType(this.mediaFormat.getString(MediaFormat.KEY_MIME));
         this.decoder.configure(this.mediaFormat, null, null, 0);
         this.pcmPlayer = new PCMPlayer();
-        this.pcmPlayer.configParams(sampleRate, 2, 16).init();
+        this.pcmPlayer.configParams(sampleRate, channels, 16).init();
         // Decoded chunks are copied through this array before being written to the player, so its
-        // size follows getMaxInputSize.
+        // size starts at getMaxInputSize and grows when a larger chunk arrives.
         this.pcmBuffer = new byte[this.getMaxInputSize()];
     }
 
@@ -162,6 +162,9 @@ public class HADecoder {
             default:
                 ByteBuffer outputBuffer = outputBuffers[outputBufIndex];
                 if (pcmPlayer != null) {
+                    if (info.size > pcmBuffer.length) {
+                        pcmBuffer = new byte[info.size];
+                    }
                     outputBuffer.get(pcmBuffer, 0, info.size);
                     pcmPlayer.write(pcmBuffer, 0, info.size);
                     outputBuffer.clear();
