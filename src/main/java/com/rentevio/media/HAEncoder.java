@@ -135,6 +135,7 @@ public class HAEncoder implements Runnable {
     public void run() {
         forceInputEOS = false;
         boolean inputEOS = false;
+        boolean outputEOS = false;
         boolean gotConfig = false;
         MediaFormat immediateOutputFormat = null;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -145,23 +146,18 @@ public class HAEncoder implements Runnable {
         long presentationTimeUs = 0L;
         long totalSamplesNum = 0L;
         byte[] chunkBuf = null;
-        while (!inputEOS) {
+        while (!outputEOS) {
             try {
-                // After a stop request the loop makes one more pass to send end of stream, then
-                // exits.
-                if (forceInputEOS) {
-                    Log.i(getClass().getSimpleName(), "saw input EOS.");
-                    inputEOS = true;
-                }
                 OnMediaInfoListener cb = onMediaInfoListener;
                 // One chunk is held at a time. It stays in chunkBuf until an input buffer frees
                 // up, so no data is lost when dequeueInputBuffer times out.
                 if (chunkBuf == null && dataList.size() > 0) {
                     chunkBuf = dataList.remove(0);
                 }
-                // The end-of-stream buffer is queued only if a chunk is pending. With nothing
-                // pending, the loop ends without telling the codec.
-                if (chunkBuf != null && (inputBufIndex = encoder.dequeueInputBuffer(5000)) >= 0) {
+                // After a stop request the queued chunks are encoded first. Once none remain, an
+                // end-of-stream buffer is queued and the loop runs until the codec reports it.
+                boolean sendEOS = !inputEOS && forceInputEOS && chunkBuf == null && dataList.isEmpty();
+                if ((chunkBuf != null || sendEOS) && (inputBufIndex = encoder.dequeueInputBuffer(5000)) >= 0) {
                     ByteBuffer buffer;
                     int offset;
                     int sze;
@@ -172,9 +168,8 @@ public class HAEncoder implements Runnable {
                         buffer = encoder.getInputBuffer(inputBufIndex);
                     }
 
-                    // At end of stream the pending chunk is discarded and an empty flagged buffer
-                    // is queued instead, but it is still passed to onReleaseBuffer.
-                    if (inputEOS) {
+                    // At end of stream an empty flagged buffer is queued.
+                    if (sendEOS) {
                         sze = offset = 0;
                         presentationTimeUs = 0L;
                         buffer.clear();
@@ -192,9 +187,13 @@ public class HAEncoder implements Runnable {
                         int samples = sze / channelCount / 2;
                         totalSamplesNum += (samples);
                     }
-                    int flags = inputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
+                    int flags = sendEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
                     encoder.queueInputBuffer(inputBufIndex, offset, sze, presentationTimeUs, flags);
-                    if (cb != null) {
+                    if (sendEOS) {
+                        Log.i(getClass().getSimpleName(), "saw input EOS.");
+                        inputEOS = true;
+                    }
+                    if (cb != null && chunkBuf != null) {
                         // The chunk has been copied into the codec buffer, so the listener may
                         // reuse the array.
                         cb.onReleaseBuffer(chunkBuf);
@@ -246,8 +245,9 @@ public class HAEncoder implements Runnable {
 
                             }
                             gotConfig = true;
-                        } else {
-                            // If data arrives before any config packet, the listener still gets
+                        } else if (info.size > 0) {
+                            // The empty end-of-stream buffer carries no audio and is not passed
+                            // on. If data arrives before any config packet, the listener still gets
                             // onCodecConfig exactly once before the first data callback.
                             if (!gotConfig) {
                                 gotConfig = true;
@@ -270,9 +270,9 @@ public class HAEncoder implements Runnable {
 
                         encoder.releaseOutputBuffer(outputBufIndex, false);
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            Log.w(getClass().getSimpleName(), "reached end of stream unexpectedly");
-                            // Leaves only the drain loop. The outer loop still ends only through
-                            // inputEOS or an exception.
+                            Log.i(getClass().getSimpleName(), "reached end of stream");
+                            // Leaves the drain loop, and the outer loop ends as well.
+                            outputEOS = true;
                             break; // out of while
                         }
                     }
