@@ -134,6 +134,10 @@ public class PCMPlayer implements IAudioPlayer
         {
             stopPlayback();
         }
+        if (audioTrack != null)
+        {
+            release();
+        }
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, channelConfig, audioFormat,
                 audioTrackBufSize, AudioTrack.MODE_STREAM);
         return true;
@@ -158,7 +162,8 @@ public class PCMPlayer implements IAudioPlayer
                 sizeInBytes -= written;
                 offsetInBytes += written;
                 totalWrittenSamples += written / bytesOfSample;
-                if (sizeInBytes >= minWritableBytes)
+                if (sizeInBytes >= minWritableBytes
+                        && !(written == 0 && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED))
                 {
                     try
                     {
@@ -199,7 +204,8 @@ public class PCMPlayer implements IAudioPlayer
                 offsetInShorts += written;
                 // Each short is 2 bytes; the result is converted to samples of bytesOfSample size.
                 totalWrittenSamples += (written * 2) / bytesOfSample;
-                if (sizeInShorts * 2 >= minWritableBytes)
+                if (sizeInShorts * 2 >= minWritableBytes
+                        && !(written == 0 && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED))
                 {
                     try
                     {
@@ -272,6 +278,8 @@ public class PCMPlayer implements IAudioPlayer
     {
         myHandler.removeMessages(MSG_SCHEDUL_PLAYING);
         audioTrack.stop();
+        bufferedSamples = 0;
+        totalWrittenSamples = 0;
     }
 
     @Override
