@@ -140,7 +140,7 @@ public final class ScreenCapture
                 // the full frame is kept.
                 final Bitmap cropBitmap = Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top,
                         cropRect.width(), cropRect.height());
-                if (cropBitmap != null)
+                if (cropBitmap != null && cropBitmap != bitmap)
                 {
                     bitmap.recycle();
                     bitmap = cropBitmap;
@@ -154,7 +154,7 @@ public final class ScreenCapture
             if (newWidth > 0 && newHeight > 0)
             {
                 final Bitmap finalBitmap = Utils.zoomBitmap(bitmap, newWidth, newHeight);
-                if (finalBitmap != null)
+                if (finalBitmap != null && finalBitmap != bitmap)
                 {
                     bitmap.recycle();
                     bitmap = finalBitmap;
