@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -62,7 +63,7 @@ public abstract class RentevioClient implements IReceiver, OnSocketStatuListener
         this.sContext = new SoftReference<>(context.getApplicationContext());
         this.networkStateReceiver = new NetworkStateReceiver();
         this.networkStateReceiver.setOnLocalIpChangedListener(this);
-        this.receiveMessageListeners = new ArrayList<>();
+        this.receiveMessageListeners = new CopyOnWriteArrayList<>();
         this.messengerLock = new Object();
         this.connectionLock = new Object();
     }
@@ -153,8 +154,8 @@ public abstract class RentevioClient implements IReceiver, OnSocketStatuListener
 
 
     /**
-     * Duplicates are ignored, so a listener is called at most once per message. The list is not
-     * synchronized, so register and unregister should happen on the thread that receives messages.
+     * Duplicates are ignored, so a listener is called at most once per message. The list is
+     * copy-on-write, so register and unregister may happen while a message is being dispatched.
      */
     public void registerOnReceiveMessageListener(OnReceiveMessageListener l) {
         if (this.receiveMessageListeners.contains(l)) {
