@@ -179,6 +179,8 @@ class TcpClient extends AbstractMessenger implements Runnable {
 		isInit = false;
 		//
 		reason = REASON_ERROR;
+		//
+		quit.set(false);
 	}
 
 	/**
@@ -234,20 +236,20 @@ class TcpClient extends AbstractMessenger implements Runnable {
 		if (isConnected) {
 			try {
 				// 发送外部数据，先发送头部再发送实际数据
-				sendBuffer.clear();
-				sendBuffer.putInt(Integer.reverseBytes(length));
-				if (length > BUFFER_SIZE - 4) {
-					Log.e(TAG, "发送数据超过最大限制");
-					return 0;
-				} else if (length > 0) {
-					sendBuffer.put(data, offset, length);
-				}
-
-				sendBuffer.flip();
-
-				int pos = sendBuffer.position();
-				count = 0;
 				synchronized (writeDataLock) {
+					sendBuffer.clear();
+					sendBuffer.putInt(Integer.reverseBytes(length));
+					if (length > BUFFER_SIZE - 4) {
+						Log.e(TAG, "发送数据超过最大限制");
+						return 0;
+					} else if (length > 0) {
+						sendBuffer.put(data, offset, length);
+					}
+
+					sendBuffer.flip();
+
+					int pos = sendBuffer.position();
+					count = 0;
 					while (sendBuffer.remaining() > 0) {
 						if ((count = client.write(sendBuffer)) > 0) {
 							pos += count;
