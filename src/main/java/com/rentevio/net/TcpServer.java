@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -52,14 +53,12 @@ class TcpServer extends AbstractMessenger implements Runnable {
     private volatile boolean enableExecutor = true; //默认使用线程池
     private ExecutorService executor;
     private ByteBuffer sendBuffer;
-    private ByteBuffer hpBuffer;
     private final Object runLock = new Object();
 
     public TcpServer(int serverPort) {
         this.serverPort = serverPort;
         clientsMap = Collections.synchronizedMap(new HashMap<String, ClientContext>());
         sendBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
-        hpBuffer = ByteBuffer.allocateDirect(4);
     }
 
     public void setMaxClients(int maxClients) {
@@ -81,6 +80,7 @@ class TcpServer extends AbstractMessenger implements Runnable {
     public void start() {
         synchronized (runLock) {
             if (thread == null) {
+                quit.set(false);
                 thread = new Thread(this);
                 thread.start();
                 if (enableExecutor) {
@@ -152,7 +152,7 @@ class TcpServer extends AbstractMessenger implements Runnable {
     }
 
     public void closeAllClients() {
-        Collection<ClientContext> clientContexts = clientsMap.values();
+        Collection<ClientContext> clientContexts = new ArrayList<>(clientsMap.values());
         for (ClientContext c : clientContexts) {
             disconnectedClient(c.client, 0);
         }
@@ -174,9 +174,9 @@ class TcpServer extends AbstractMessenger implements Runnable {
             return 0;
         }
         try {
-            // hpBuffer is shared and filled outside the per-client lock, while this method is
-            // called from both the heartbeat thread and the selector thread.
-            hpBuffer.clear();
+            // hpBuffer is local to each call, since this method is called from both the
+            // heartbeat thread and the selector thread.
+            ByteBuffer hpBuffer = ByteBuffer.allocate(4);
             // A heartbeat frame is just a 4-byte length prefix of 0.
             hpBuffer.putInt(Integer.reverseBytes(0));
             hpBuffer.flip();
@@ -209,7 +209,7 @@ class TcpServer extends AbstractMessenger implements Runnable {
     }
 
     @Override
-    public int send(byte[] src, int offset, int length, String clientId) {
+    public synchronized int send(byte[] src, int offset, int length, String clientId) {
         ClientContext clientContext = clientsMap.get(clientId);
         if (clientContext == null) {
             return 0;
@@ -219,8 +219,8 @@ class TcpServer extends AbstractMessenger implements Runnable {
             return 0;
         }
         try {
-            // sendBuffer is shared by every caller of this method and is not guarded by any lock,
-            // so concurrent calls to this overload can overwrite each other's frame.
+            // sendBuffer is shared by every caller of this method, which is synchronized so that
+            // concurrent calls to this overload cannot overwrite each other's frame.
             sendBuffer.clear();
             sendBuffer.putInt(Integer.reverseBytes(length));
             // The check comes after the prefix is written into sendBuffer, but an oversized
@@ -302,11 +302,14 @@ class TcpServer extends AbstractMessenger implements Runnable {
             if (failedClientIds != null && futures != null && futures.size() > 0) {
                 sentClientIds = new ArrayList<>(futures.size());
                 for (Future<String> f : futures) {
-                    // A task that threw makes get() throw, which ends the loop early.
-                    // sentClientIds then keeps only the ids gathered before that point, so later
-                    // successes are still reported as failed.
-                    if (f != null && f.get() != null) {
-                        sentClientIds.add(f.get());
+                    // A task that threw makes get() throw; that task is skipped so later
+                    // successes are still collected.
+                    try {
+                        if (f != null && f.get() != null) {
+                            sentClientIds.add(f.get());
+                        }
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
                     }
                 }
             }
