@@ -53,6 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * in order on the next onPostResume.
      */
     private List<Runnable> pendingTasks;
+    private final Object pendingTaskLock = new Object();
     private Method attachPageMethod;
     private Class<? extends EventHandler> clsEventHandler;
     private Integer mSystemUiVisibility = null;
@@ -152,13 +153,19 @@ public abstract class BaseActivity extends AppCompatActivity {
         canUpdateUI = true;
 
         // Queued tasks run only after canUpdateUI is true again, so a task that calls
-        // handleTaskInForeground itself runs at once instead of being queued into the list being
-        // iterated. The list is cleared only after every task has run.
-        if (pendingTasks != null && pendingTasks.size() > 0) {
-            for (Runnable runnable : pendingTasks) {
+        // handleTaskInForeground itself runs at once instead of being queued again. They run from a
+        // copy taken under the lock, so a task queued from another thread meanwhile is not lost.
+        List<Runnable> tasks = null;
+        synchronized (pendingTaskLock) {
+            if (pendingTasks != null && pendingTasks.size() > 0) {
+                tasks = new ArrayList<>(pendingTasks);
+                pendingTasks.clear();
+            }
+        }
+        if (tasks != null) {
+            for (Runnable runnable : tasks) {
                 runnable.run();
             }
-            pendingTasks.clear();
         }
 
         if (clsEventHandler != null) {
@@ -273,11 +280,17 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         } else {
             // 在后台，不能执行任务，加入等待队列
-            if (pendingTasks == null) {
-                pendingTasks = new ArrayList<>();
-            }
-            if (!pendingTasks.contains(runnable)) {
-                pendingTasks.add(runnable);
+            synchronized (pendingTaskLock) {
+                if (canUpdateUI) {
+                    uiHandler.post(runnable);
+                    return;
+                }
+                if (pendingTasks == null) {
+                    pendingTasks = new ArrayList<>();
+                }
+                if (!pendingTasks.contains(runnable)) {
+                    pendingTasks.add(runnable);
+                }
             }
         }
     }

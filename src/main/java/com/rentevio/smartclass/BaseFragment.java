@@ -25,6 +25,7 @@ public abstract class BaseFragment extends Fragment {
 
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private List<Runnable> ListUiTask;
+    private final Object uiTaskLock = new Object();
     private boolean hasStarted = false;
     private boolean isVisibleToUser;
 
@@ -44,11 +45,17 @@ public abstract class BaseFragment extends Fragment {
             }
         } else {
             // 在后台，不能执行任务，加入等待队列
-            if (ListUiTask == null) {
-                ListUiTask = new ArrayList<>();
-            }
-            if (!ListUiTask.contains(runnable)) {
-                ListUiTask.add(runnable);
+            synchronized (uiTaskLock) {
+                if (canUpdateUI()) {
+                    uiHandler.post(runnable);
+                    return;
+                }
+                if (ListUiTask == null) {
+                    ListUiTask = new ArrayList<>();
+                }
+                if (!ListUiTask.contains(runnable)) {
+                    ListUiTask.add(runnable);
+                }
             }
         }
     }
@@ -66,11 +73,17 @@ public abstract class BaseFragment extends Fragment {
         super.onResume();
         // Queued tasks replay after super.onResume, when isResumed is true. A task that re-queues
         // itself therefore runs at once instead of changing the list during iteration.
-        if (ListUiTask != null && ListUiTask.size() > 0) {
-            for (Runnable runnable : ListUiTask) {
+        List<Runnable> tasks = null;
+        synchronized (uiTaskLock) {
+            if (ListUiTask != null && ListUiTask.size() > 0) {
+                tasks = new ArrayList<>(ListUiTask);
+                ListUiTask.clear();
+            }
+        }
+        if (tasks != null) {
+            for (Runnable runnable : tasks) {
                 runnable.run();
             }
-            ListUiTask.clear();
         }
     }
 
