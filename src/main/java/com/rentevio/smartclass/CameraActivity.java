@@ -302,6 +302,7 @@ public class CameraActivity extends BaseActivity implements
         if (cameraRecord != null) {
             cameraRecord.stop();
             cameraRecord = null;
+            mFocusing = false;
             Log.i(TAG, "结束直播");
         }
         // The Surface wraps the TextureView's SurfaceTexture. It is released after the camera
