@@ -223,6 +223,7 @@ public class RecordActivity extends BaseActivity implements AudioRecorder.OnStre
         // timestamp as the base.
         audioStartPTS = -1;
         audioCurrentPTS = -1;
+        audioTrack = -1;
         File dir = Config.getFilesDir(this, "AudioRecords");
         if (!dir.isDirectory() && !dir.mkdirs()) {
             Log.e(TAG, "创建目录失败");
