@@ -182,6 +182,7 @@ public final class YKController {
                     UCrop.of(inUri, Uri.fromFile(outFile))
                             .withOptions(options)
                             .start(activity);
+                    return true;
                 }
             }
             return false;
@@ -372,7 +373,7 @@ public final class YKController {
                 ykTools.show(supportStudentInteract);
             }
 
-            for (ClientStateListener l : clientStateListeners) {
+            for (ClientStateListener l : new ArrayList<>(clientStateListeners)) {
                 l.onClientConnected(serverIp);
             }
         }
@@ -381,7 +382,7 @@ public final class YKController {
         public void onClientDisconnected(IConnection conn) {
             // Listeners are notified first, while the tools and student service are still in
             // place. Teardown happens afterwards.
-            for (ClientStateListener l : clientStateListeners) {
+            for (ClientStateListener l : new ArrayList<>(clientStateListeners)) {
                 l.onClientDisconnected(serverIp);
             }
             if (miraTools != null) {
