@@ -66,12 +66,16 @@ public class ClassEventHandler extends EventHandlerCompat {
                 if (session.httpUrl != null) {
                     session.httpUrl = getRealUrl(session.httpUrl);
                 }
+                notifyClassInfoChanged();
             });
         } else if (msg instanceof MsgUpdateServerInfo) {
             final MsgUpdateServerInfo params = (MsgUpdateServerInfo) msg;
             // Assumes a session message came earlier; if session is still null when this runs, the
-            // field writes throw.
+            // update is ignored.
             runOnUiThread(() -> {
+                if (session == null) {
+                    return;
+                }
                 if (params.teacherName != null) {
                     session.teacherName = params.teacherName;
                     Log.i("更新老师名称", "name=" + session.teacherName);
