@@ -283,12 +283,17 @@ public class SwitchButtonEventHandler extends EventHandlerCompat implements ITim
     }
 
     /**
-     * 设置按钮状态变化监听器: adds it beside the others; null removes them all
+     * 设置按钮状态变化监听器: adds it beside the others, replacing an earlier one of the same class; null removes them all
      */
     public void setOnButtonStateChangedListener(OnButtonStateChangedListener listener) {
         if (listener == null) {
             listeners.clear();
         } else {
+            for (OnButtonStateChangedListener old : listeners) {
+                if (old.getClass() == listener.getClass()) {
+                    listeners.remove(old);
+                }
+            }
             listeners.add(listener);
         }
     }
