@@ -187,6 +187,11 @@ public abstract class AbsBrowserFragment extends Fragment
             // directory browsed.
             init(context, rootPath, currentPath, multiSelect, onlySelectFile, numColumns);
         } else if (currentDirectory != null && adapter != null) {
+            if (adapter.isGridMode()) {
+                final GridLayoutManager gridMgr = new GridLayoutManager(context, numColumns);
+                gridMgr.setOrientation(RecyclerView.VERTICAL);
+                filesView.setLayoutManager(gridMgr);
+            }
             filesView.setAdapter(adapter);
             viewFiles(currentDirectory);
         } else {
@@ -305,9 +310,9 @@ public abstract class AbsBrowserFragment extends Fragment
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The root path is null if the history is empty, and init then falls back to the
-        // filesystem root.
-        outState.putString(EXTRA_STRING_ROOT_PATH, getRootPath());
+        // If the history is empty, the current directory is the root; if that is null too, init
+        // falls back to the filesystem root.
+        outState.putString(EXTRA_STRING_ROOT_PATH, directoryHistory.isEmpty() ? getCurrentDirectory() : getRootPath());
         outState.putString(EXTRA_STRING_INIT_PATH, getCurrentDirectory());
         outState.putBoolean(EXTRA_BOOLEAN_MULTI_SELECT_MODE, isMultiSelectMode());
         outState.putBoolean(EXTRA_BOOLEAN_ONLY_SELECT_FILE, isOnlySelectFile());
@@ -390,6 +395,9 @@ public abstract class AbsBrowserFragment extends Fragment
                 setMultiSelectMode(false);  // 多选模式，退出多选模式
                 return true;
             } else if (!directoryHistory.isEmpty()) {   // 浏览模式，进入上级目录
+                if (isLoading) {
+                    return true;
+                }
                 final String currentPath = directoryHistory.pop();
                 if (directoryHistory.isEmpty()) {
                     setCurrentDirectory(null);
