@@ -86,9 +86,15 @@ final class CopyFile extends Thread {
         }
         String ext = null;
         ContentResolver contentResolver = context.getContentResolver();
-        // The display name is queried only to take its extension; with no cursor, no row or a null
-        // name, the cache file gets no extension.
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        // The display name is queried only to take its extension; with a failed query, no cursor,
+        // no row or a null name, the cache file gets no extension.
+        Cursor cursor;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            cursor = null;
+        }
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -109,7 +115,7 @@ final class CopyFile extends Thread {
             } else {
                 if (listener != null) listener.onFail("缓存文件失败");
             }
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | RuntimeException e) {
             e.printStackTrace();
             if (listener != null) listener.onFail(e.toString());
         }
