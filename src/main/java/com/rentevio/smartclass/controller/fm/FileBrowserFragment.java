@@ -165,12 +165,22 @@ public class FileBrowserFragment extends AbsBrowserFragment {
                 + MediaStore.Files.FileColumns.MIME_TYPE + "='application/pdf' or "
                 + MediaStore.Files.FileColumns.MIME_TYPE + "='application/msword' or "
                 + MediaStore.Files.FileColumns.MIME_TYPE + "='application/mspowerpoint' or "
+                + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
+                + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
+                + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
+                + MediaStore.Files.FileColumns.MIME_TYPE + "=? or "
                 + MediaStore.Files.FileColumns.MIME_TYPE + "='application/vnd.ms-excel'"
                 + ")";
+        final String[] selectionArgs = {
+                "application/vnd.ms-powerpoint",
+                "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+                "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+        };
         // sortOrder
         final String sortOrder = MediaStore.MediaColumns.SIZE + " DESC";
         // query data
-        Cursor cursor = context.getContentResolver().query(uri, projection, selection, null, sortOrder);
+        Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
         if (cursor != null) {
             final HashMap<File, FileInfo> map = new HashMap<>();
             if (cursor.moveToFirst()) {
