@@ -58,7 +58,7 @@ public final class FtpBrowserFragment extends AbsBrowserFragment {
                 this.password = password;
                 // The credentials are embedded in every item's ftp URI, which is built from this
                 // base.
-                this.baseUrl = String.format("ftp://%s:%s@%s:%d", userName, password, host, port);
+                this.baseUrl = String.format("ftp://%s:%s@%s:%d", Uri.encode(userName), Uri.encode(password), host, port);
                 // Reloads only while the fragment is attached and resumed; otherwise the next load
                 // uses the new settings.
                 if (isResumed() && isAdded()) {
