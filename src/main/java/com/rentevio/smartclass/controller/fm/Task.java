@@ -64,6 +64,7 @@ public abstract class Task implements Runnable {
             execute();
         } catch (RuntimeException e) {
             e.printStackTrace();
+            canceled = true;
         } finally {
             release();
             done = true;
