@@ -61,7 +61,7 @@ public class MicroCourseFactory extends Thread {
         InputStream inputStream = null;
         File download = null;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            download = context.getCacheDir();
         }
         if (download != null) {
             if (download.isDirectory() || download.mkdirs()) {
