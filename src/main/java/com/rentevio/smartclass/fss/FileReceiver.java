@@ -83,7 +83,7 @@ final class FileReceiver extends AbsFileOperation {
                 e.printStackTrace();
             }
             finally {
-                if (!this.file.exists() || this.file.delete()) {
+                if (this.writenBytes != this.totalBytes || !this.file.exists() || this.file.delete()) {
                     if (this.writenBytes != this.totalBytes) {
                         if (tmpFile.delete()) {
                             Util.printInfo("删除缓存文件");
