@@ -294,7 +294,7 @@ public final class FileShareEventHander extends EventHandler {
             if (i != -1) fileName = filePath.substring(i + 1);
         }
         getFile(FileInfo.obtainFile(filePath, fileName,
-                dstDir != null ? dstDir + File.separator + dstDir : null),
+                dstDir != null ? dstDir + File.separator + fileName : null),
                 state);
     }
 
