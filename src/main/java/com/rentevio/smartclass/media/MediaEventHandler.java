@@ -155,7 +155,7 @@ public class MediaEventHandler extends EventHandler {
                         codec = MediaFormat.MIMETYPE_VIDEO_AVC;
                     }
                     // If a second primary stream arrives while one is active, setupMediaStream
-                    // throws on the UI thread.
+                    // hands it to the ordinary listeners.
                     setupMediaStream(
                             id, name,
                             codec,
@@ -266,8 +266,8 @@ public class MediaEventHandler extends EventHandler {
         Log.i(TAG, String.format("%s请求投屏", source));
         boolean accept = false;
         // An accepted request only replies with errorCode 0 and opens no stream. A source that
-        // already has a stream, or any active primary stream, makes the reply -1. The reply always
-        // offers the 1080P capability.
+        // already has a stream, or any active primary stream, makes the reply -1. The reply offers
+        // the recommended capability.
         if (streams.size() < getMaxSupportStreamCount()) {
             boolean exited = false;
             for (MediaStream stream : streams.values()) {
@@ -291,7 +291,7 @@ public class MediaEventHandler extends EventHandler {
             refreshMediaDeviceInfo(source);
         }
         MsgResponseMiracast resp = new MsgResponseMiracast();
-        resp.useCapability = Capability.Standard_1080P.ordinal();
+        resp.useCapability = getRecommendVideoSize().ordinal();
         resp.useStandardResolution = true;
         if (accept) {
             resp.errorCode = 0;
@@ -506,7 +506,10 @@ public class MediaEventHandler extends EventHandler {
                         openMediaPlayer(id);
                     }
                 } else {
-                    throw new RuntimeException("内部错误，当前设备正在播放来自服务端的媒体流，source=" + primaryMediaSource);
+                    Log.e(TAG, "内部错误，当前设备正在播放来自服务端的媒体流，source=" + primaryMediaSource);
+                    for (OnMediaStreamListener msl : mediaStreamListeners) {
+                        msl.onMediaStreamOpened(MediaEventHandler.this, id, name);
+                    }
                 }
             } else {
                 if (mediaStreamListeners.size() > 0) {
@@ -568,6 +571,12 @@ public class MediaEventHandler extends EventHandler {
             final String source = stream.source;
             Log.i(TAG, String.format("结束播放source=%s", source));
             stream.notifyMediaStop();
+            if (!stream.fromAirplay) {
+                AudioPlayer audioPlayer = audios.remove(source);
+                if (audioPlayer != null) {
+                    audioPlayer.release();
+                }
+            }
             // Closing the primary stream clears primaryMediaSource first and then either finishes
             // the default player or tells the primary listener. All other streams go only to the
             // ordinary listeners.

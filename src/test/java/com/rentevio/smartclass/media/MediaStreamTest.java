@@ -28,8 +28,8 @@ import standin.StandIn;
 
 /**
  * A stream the classroom server starts: the media player opens and decodes its frames, the
- * server's device thumbnail is fetched, a stream past the limit is refused, and the stop closes
- * the player.
+ * server's device thumbnail is fetched, a second full-screen stream plays beside it, a stream past
+ * the limit is refused, and the stop closes the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaStreamTest extends BigScreenTest {
@@ -79,11 +79,16 @@ public class MediaStreamTest extends BigScreenTest {
         String thumb = devices.get(devices.size() - 1).getThumb();
         assertTrue(thumb, new File(android.net.Uri.parse(thumb).getPath()).length() > 0);
 
+        // a second full-screen stream while the server's plays goes to the ordinary players
+        rig.standIn.command("class media-start {\"session\":9,\"tag\":\"fullscreen\"," + video + "}");
+        assertTrue("it plays beside the first", Host.until(() -> media.getClientStreamCount() == 1));
+
         MediaEventHandler.setMaxSupportStreamCount(1);
         rig.standIn.command("class media-start {\"session\":8," + video + "}");
         assertTrue("a stream past the limit is refused", saw("class <- media-player-closed"));
         assertTrue(StandIn.lines("class <- media-player-closed").get(0).contains("\"session\":8"));
 
+        rig.standIn.command("class media-stop {\"session\":9}");
         rig.standIn.command("class media-stop {\"session\":7}");
         assertTrue("the stop closes the player", Host.until(player::isFinishing));
         assertEquals(0, media.getClientStreamCount());
