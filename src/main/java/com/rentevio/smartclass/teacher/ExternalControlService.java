@@ -31,7 +31,7 @@ public class ExternalControlService extends Service {
 		if (binder == null) {
 			binder = new RemoteControlBinder();
 		}
-		return null;
+		return binder;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class ExternalControlService extends Service {
 		public void onQuiz(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onQuizChanged(connector.isScreenBroadcasting());
+					statusCallback.onQuizChanged(connector.isQuizRunning());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -73,7 +73,7 @@ public class ExternalControlService extends Service {
 		public void onQuizReply(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onQuizChanged(connector.isScreenBroadcasting());
+					statusCallback.onQuizChanged(connector.isQuizRunning());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -84,7 +84,7 @@ public class ExternalControlService extends Service {
 		public void onVote(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onVoteChanged(connector.isScreenBroadcasting());
+					statusCallback.onVoteChanged(connector.isVoting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -95,7 +95,7 @@ public class ExternalControlService extends Service {
 		public void onVoteReply(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onVoteChanged(connector.isScreenBroadcasting());
+					statusCallback.onVoteChanged(connector.isVoting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -128,7 +128,7 @@ public class ExternalControlService extends Service {
 		public void onVoiceBroadcast(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onVoiceBroadcastChanged(connector.isScreenBroadcasting());
+					statusCallback.onVoiceBroadcastChanged(connector.isVoiceBroadcasting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -139,7 +139,7 @@ public class ExternalControlService extends Service {
 		public void onVoiceBroadcastReply(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onVoiceBroadcastChanged(connector.isScreenBroadcasting());
+					statusCallback.onVoiceBroadcastChanged(connector.isVoiceBroadcasting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -150,7 +150,7 @@ public class ExternalControlService extends Service {
 		public void onVideoBroadcast(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onVideoBroadcastChanged(connector.isScreenBroadcasting());
+					statusCallback.onVideoBroadcastChanged(connector.isVideoBroadcasting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -161,7 +161,7 @@ public class ExternalControlService extends Service {
 		public void onVideoBroadcastReply(Controller connector) {
 			if (statusCallback != null) {
 				try {
-					statusCallback.onVideoBroadcastChanged(connector.isScreenBroadcasting());
+					statusCallback.onVideoBroadcastChanged(connector.isVideoBroadcasting());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
