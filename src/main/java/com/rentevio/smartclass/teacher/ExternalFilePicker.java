@@ -74,8 +74,8 @@ public class ExternalFilePicker extends BaseActivity {
                 }
                 break;
             }
-            // The camera writes to the uri chosen in onCreate; if the activity was recreated and
-            // that field lost, the result falls through to cancel.
+            // The camera writes to the uri chosen in onCreate, kept across recreation in the
+            // saved state; if it is missing, the result falls through to cancel.
             case 2: {
                 if (resultCode == RESULT_OK && captureUri != null) {
                     FileUtils.scanUri(AppConfig.getContext(), captureUri);
@@ -139,11 +139,19 @@ public class ExternalFilePicker extends BaseActivity {
         // here.
         cropAfterPick = getIntent().getBooleanExtra("crop", false);
         final boolean fromCamera = getIntent().getBooleanExtra("capture", false);
-        if (fromCamera) {
+        if (savedInstanceState != null) {
+            captureUri = savedInstanceState.getParcelable("captureUri");
+        } else if (fromCamera) {
             captureUri = CaptureActivityAnyOrientation.captureWithActivity(this, 2);
         } else {
             startActivityForResult(new Intent(this, FileViewer.class), 1);
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captureUri", captureUri);
     }
 }
