@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Asks for storage, audio and camera at runtime, then for overlay permission, and keeps restarting
- * itself until each is granted.
+ * itself until each is granted or a runtime permission can no longer be asked for.
  */
 public class ExternalRequestPermissions extends BaseActivity {
     private final List<String> pendingPermissions = new ArrayList<>(4);
@@ -90,8 +90,8 @@ public class ExternalRequestPermissions extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 999) {
-            // The first denial shows its toast and restarts; later denials in the same batch get
-            // no toast.
+            // The first denial shows its toast and restarts, or finishes if the permission can no
+            // longer be asked for; later denials in the same batch get no toast.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     switch (permissions[i]) {
@@ -105,7 +105,11 @@ public class ExternalRequestPermissions extends BaseActivity {
                             Toast.makeText(ExternalRequestPermissions.this, R.string.toast_camera_permission_denied, Toast.LENGTH_SHORT).show();
                             break;
                     }
-                    restartSelf();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        restartSelf();
+                    } else {
+                        finish();
+                    }
                     return;
                 }
             }
