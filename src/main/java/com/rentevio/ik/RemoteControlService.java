@@ -2756,7 +2756,7 @@ public class RemoteControlService extends RemoteService
             Intent messageIntent = new Intent(homeAction);
             // Tapping the notification broadcasts the home action, which the receiver registered
             // in onFirstClientReady turns into an app launch.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, messageIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, messageIntent, PendingIntent.FLAG_IMMUTABLE);
 
             String title = RemoteControlService.this.getString(AppResources.string.rentevio__notification_title);
             String message = RemoteControlService.this.getString(AppResources.string.rentevio__notification_content) + getServerName();

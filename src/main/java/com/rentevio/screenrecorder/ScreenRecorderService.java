@@ -354,7 +354,7 @@ public class ScreenRecorderService extends Service {
                 } else {
                     intent.setDataAndType(Uri.fromFile(file), "video/mp4");
                 }
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 Notification.Builder builder = new Notification.Builder(getApplicationContext())
                         .setContentTitle(getText(R.string.sr__notification_title))
                         .setContentText(getText(R.string.sr__notification_content))

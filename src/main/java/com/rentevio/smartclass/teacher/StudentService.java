@@ -74,7 +74,7 @@ public class StudentService extends ConnectionService {
         // new one when the notification is tapped.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         String text = getString(R.string.teacher_notification_content);
 
         Notification.Builder builder = new Notification.Builder(c)
