@@ -14,7 +14,7 @@ classpath=${2:-}
 base=$(cd "$(dirname "$0")/.." && pwd)
 out=$base/target/android
 framework=/usr/share/android-framework-res/framework-res.apk
-# packages the code imports R from (GAPS.md 1.1); com.rentevio.media.R is hand-written
+# packages the code imports R from; com.rentevio.media.R is hand-written
 code_packages=com.rentevio.common:com.rentevio.drawing:com.rentevio.smartclass.controller:com.rentevio.smartclass.core:com.rentevio.smartclass.teaapp
 
 mkdir -p "$out/aar"
