@@ -146,8 +146,7 @@ public class ServerFinder extends Thread {
         // The low-byte test on i skips host numbers ending in 0 or 255. This also applies inside
         // wider ranges.
         for (int i = 0; i < finalNum; i++) {
-            int ip0 = i;
-            ip0 = ip0 & 0xff; // 0 ~ 255
+            int ip0 = i & 0xff; // 0 ~ 255
             // 跳过以 0 或 255 结尾的地址
             if (ip0 != 0 && ip0 != 255) {
                 // 将主机号移到低 maskCount 位之上
