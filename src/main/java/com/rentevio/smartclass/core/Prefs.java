@@ -194,9 +194,7 @@ class Prefs {
     public String getUserName() {
         String userName = session.getValue(KEY_USER_NAME);
         if (userName == null) {
-            int hashCode = getDeviceId().hashCode();
-            String rand8char = numToHex32(hashCode);
-            return rand8char;
+            return numToHex32(getDeviceId().hashCode());
         } else return userName;
     }
 
