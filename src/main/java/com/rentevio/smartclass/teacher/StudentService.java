@@ -368,11 +368,13 @@ public class StudentService extends ConnectionService {
                 }
             };
             // On API 33 and above an exported flag is required; NOT_EXPORTED limits the share
-            // action to this app.
+            // action to this app. Below it a signature permission, which the system holds too,
+            // does the same.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 StudentService.this.registerReceiver(shareReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                StudentService.this.registerReceiver(shareReceiver, filter);
+                StudentService.this.registerReceiver(shareReceiver, filter,
+                        StudentService.this.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         }
 
