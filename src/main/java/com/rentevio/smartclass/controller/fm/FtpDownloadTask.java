@@ -108,6 +108,7 @@ public final class FtpDownloadTask extends FtpTask {
                 break;
             }
             File file;
+            boolean downloaded;
             File target = new File(folder, source.getName());
             // A source name that resolves outside the target folder, such as one containing "..",
             // is skipped.
@@ -118,13 +119,21 @@ public final class FtpDownloadTask extends FtpTask {
             if (source.isDirectory()) {
                 Uri folderUri = source.getUri();
                 File localFolder = target;
-                downloadFolder(folderUri, localFolder, this);
+                downloaded = downloadFolder(folderUri, localFolder, this);
                 file = localFolder;
             } else {
                 Uri fileUri = source.getUri();
                 File localFile = target;
-                download(fileUri, localFile, this);
+                downloaded = download(fileUri, localFile, this);
                 file = localFile;
+            }
+            // A move deletes the source on the screen once all of it is here.
+            if (deleteAfterDone && downloaded) {
+                if (source.isDirectory()) {
+                    deleteFolder(source.getUri());
+                } else {
+                    delete(source.getUri());
+                }
             }
             // 通知媒体库扫描图片或视频
             Message message = Message.obtain();

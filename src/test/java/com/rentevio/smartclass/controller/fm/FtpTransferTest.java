@@ -2,6 +2,7 @@ package com.rentevio.smartclass.controller.fm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -64,6 +65,17 @@ public class FtpTransferTest extends BigScreenTest {
         assertTrue("the dialog closes when the task ends", Host.until(() -> !dialog.isShowing()));
         assertArrayEquals(bytes, Files.readAllBytes(new File(downloads, "lessons/plan.docx").toPath()));
         assertTrue("the viewer says so", Host.until(() -> viewer.getString(R.string.controller__download_successful).equals(snackbar(viewer))));
+
+        // a move deletes the folder on the screen only once all of it is downloaded
+        File moved = folder.newFolder("moved");
+        File blocker = new File(moved, "lessons/plan.docx");
+        assertTrue("a folder stands where the file would land", new File(blocker, "keep").mkdirs());
+        new FtpDownloadTask(viewer, Collections.singletonList(new XFile(Uri.parse(ftp + "/lessons"), true)), moved, true).run();
+        assertTrue("a part failed: the screen keeps it", new File(screen, "lessons/plan.docx").isFile());
+        assertTrue(new File(blocker, "keep").delete() && blocker.delete());
+        new FtpDownloadTask(viewer, Collections.singletonList(new XFile(Uri.parse(ftp + "/lessons"), true)), moved, true).run();
+        assertArrayEquals(bytes, Files.readAllBytes(blocker.toPath()));
+        assertFalse("moved off the screen", new File(screen, "lessons").exists());
 
         // upload a phone file to the screen's Upload folder
         File notes = new File(folder.newFolder("phone"), "notes.txt");
