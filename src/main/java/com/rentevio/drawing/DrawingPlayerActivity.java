@@ -33,8 +33,8 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View.OnL
     private Handler handler;
 
     /**
-     * Polls every 300 ms on the view's handler and reschedules itself until callbacks are removed.
-     * Once the player stops it pins the bar at its maximum.
+     * Polls every 300 ms on the view's handler and reschedules itself while the player plays.
+     * Once the player stops it pins the bar at its maximum and polls no more.
      */
     private final Runnable updateProgress = new Runnable() {
         @Override
@@ -43,11 +43,11 @@ public class DrawingPlayerActivity extends AppCompatActivity implements View.OnL
                 // The int cast limits the bar to about 24 days of milliseconds.
                 seekBar.setProgress((int) player.getCurrentPosition());
                 minLabel.setText(format(player.getCurrentPosition()));
+                handler.postDelayed(this, 300);
             } else {
                 seekBar.setProgress(seekBar.getMax());
                 minLabel.setText(format(seekBar.getMax()));
             }
-            handler.postDelayed(this, 300);
         }
     };
 

@@ -168,6 +168,12 @@ public class DrawingTest {
                 Math.abs(playedGap - recordedGap) < 250);
         assertEquals("the seek bar spans the drawing", recorded.get(1).getDrawingPath().getPoints().get(3).moment
                 - recorded.get(0).getDrawingPath().getPoints().get(0).moment, seekBar.getMax(), 250);
+
+        // in the background the player stops, and the bar is no longer polled
+        controller.pause().stop();
+        seekBar.setProgress(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("no poll after the stop", 0, seekBar.getProgress());
     }
 
     abstract static class StepsListener implements OnDrawingStateListener {
