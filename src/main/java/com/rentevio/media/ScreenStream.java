@@ -227,6 +227,8 @@ final class ScreenStream implements HVEncoder.OnMediaInfoListener {
             encoder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // What was made before the failure is released, the projection kept.
+            internalStop(false);
         }
     }
 
