@@ -176,6 +176,13 @@ public class CameraRecord implements SurfaceTexture.OnFrameAvailableListener, Su
         return mCamera;
     }
 
+    /**
+     * The rotation the preview is shown with, as set on the open camera.
+     */
+    public int getDisplayOrientation() {
+        return getCameraDisplayOrientation(mContext, mCameraId);
+    }
+
     public boolean isBackFaceCamera() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();

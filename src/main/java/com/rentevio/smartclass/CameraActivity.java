@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
@@ -540,8 +541,17 @@ public class CameraActivity extends BaseActivity implements
         // width and height keeps x/width below 1 and avoids division by zero for an unlaid-out
         // view. Example: a 1080-wide view tapped at x=540 gives 540/1081*2000-1000 ≈ -1, close to
         // the centre.
-        int centerX = (int) (x / width * 2000 - 1000);
-        int centerY = (int) (y / height * 2000 - 1000);
+        float[] center = {x / width * 2000 - 1000, y / height * 2000 - 1000};
+        // The areas are in the sensor's axes: the preview's rotation, then a front camera's
+        // mirror, is undone, so the region under the finger is the one focused.
+        Matrix toSensor = new Matrix();
+        toSensor.setRotate(-cameraRecord.getDisplayOrientation());
+        if (!cameraRecord.isBackFaceCamera()) {
+            toSensor.postScale(-1, 1);
+        }
+        toSensor.mapPoints(center);
+        int centerX = Math.round(center[0]);
+        int centerY = Math.round(center[1]);
         int left = clamp(centerX - areaSize / 2, -1000, 1000);
         // The right edge is taken from the clamped left, so a tap at the far left keeps its full
         // width of areaSize, for example -1000..-700 for a 300 box. A tap at the far right is cut

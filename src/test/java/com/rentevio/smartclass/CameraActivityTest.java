@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.TextureView;
 
 import com.rentevio.host.Host;
@@ -61,10 +64,25 @@ public class CameraActivityTest {
         SurfaceEncoderShadow.install();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 
         CameraActivity photo = capture(MediaStore.ACTION_IMAGE_CAPTURE);
+        // a tap in the top left quarter of the portrait screen focuses there: in the axes of the
+        // sensor, mounted at 90 degrees, that is its bottom left
+        Camera camera = ReflectionHelpers.callInstanceMethod(photo, "getCamera");
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setMaxNumFocusAreas(1);
+        camera.setParameters(parameters);
+        View preview = photo.findViewById(R.id.aspectLayout);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, preview.getWidth() / 4f, preview.getHeight() / 4f, 0));
+        }
+        Rect focus = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(-500, focus.centerX(), 10);
+        assertEquals(500, focus.centerY(), 10);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
         photo.findViewById(R.id.takePhoto).performClick();
         File picture = submit(photo);
         assertTrue(picture.getName(), picture.getName().endsWith(".jpg") && picture.length() > 0);
