@@ -411,8 +411,8 @@ class TcpServer extends AbstractMessenger implements Runnable {
      * @param reason 断开连接原因
      */
     private void disconnectedClient(SocketChannel client, int reason) {
-        // Clients are keyed by host address alone, so two connections from the same host share one
-        // entry and the later one replaces the earlier.
+        // Clients are keyed by host address alone; a later connection from the same host has
+        // already closed the earlier one.
         InetSocketAddress sockaddr = (InetSocketAddress) client.socket().getRemoteSocketAddress();
         if (sockaddr == null) {
             Log.e(TAG, "client address is null");
@@ -527,6 +527,12 @@ class TcpServer extends AbstractMessenger implements Runnable {
                 // The timeout clock starts at accept, so a client that never sends anything is
                 // dropped after 15 s.
                 context.prevCheckedHP = System.currentTimeMillis();
+                // A new connection from the same host replaces the earlier one, which is closed
+                // first so that it is neither left open nor taken for the new one.
+                ClientContext earlier = clientsMap.get(address);
+                if (earlier != null) {
+                    disconnectedClient(earlier.client, 0);
+                }
                 clientsMap.put(address, context);
                 if (onSocketStatuListener != null) {
                     onSocketStatuListener.onClientConnected(address);
