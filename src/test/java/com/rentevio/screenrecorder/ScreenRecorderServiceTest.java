@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Rect;
+import android.media.MediaFormat;
 import android.os.IBinder;
 
 import com.rentevio.host.Host;
+import com.rentevio.media.AudioRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +77,31 @@ public class ScreenRecorderServiceTest {
         assertFalse(screen.isRecording());
         java.io.File file = new java.io.File(screen.getLatestRecording());
         assertTrue(file.getPath(), file.getPath().endsWith("records/a.mp4") && Host.until(() -> file.length() > 0));
+
+        // again while another user of the microphone already streams it: the voice track joins
+        final boolean[] voiceOn = new boolean[1];
+        AudioRecorder.OnStreamListener voiceStream = new AudioRecorder.OnStreamListener() {
+            @Override
+            public void onStreamStarted(AudioRecorder recorder, MediaFormat format) {
+                voiceOn[0] = true;
+            }
+
+            @Override
+            public void onStreamData(AudioRecorder recorder, byte[] buffer, int offset, int length, long timeUs, int flags) {
+            }
+
+            @Override
+            public void onStreamStoped(AudioRecorder recorder) {
+            }
+        };
+        AudioRecorder.getInstance().start(voiceStream);
+        assertTrue(Host.until(() -> voiceOn[0]));
+        screen.setSavePath(new java.io.File(app.getCacheDir(), "records/b.mp4").getPath());
+        screen.startRecord();
+        screen.keepStaticFrame();
+        Host.idleFor(500);
+        assertTrue("the file gets frames", screen.getCurrentPosition() > 0);
+        screen.stopRecord();
+        AudioRecorder.getInstance().stop(voiceStream);
     }
 }
