@@ -108,7 +108,6 @@ public final class FtpDownloadTask extends FtpTask {
                 break;
             }
             File file;
-            boolean downloaded;
             File target = new File(folder, source.getName());
             // A source name that resolves outside the target folder, such as one containing "..",
             // is skipped.
@@ -116,24 +115,21 @@ public final class FtpDownloadTask extends FtpTask {
                 Log.w(TAG, "skip " + source.getName());
                 continue;
             }
+            // A move deletes the source on the screen once all of it is here.
             if (source.isDirectory()) {
                 Uri folderUri = source.getUri();
                 File localFolder = target;
-                downloaded = downloadFolder(folderUri, localFolder, this);
+                if (downloadFolder(folderUri, localFolder, this) && deleteAfterDone) {
+                    deleteFolder(folderUri);
+                }
                 file = localFolder;
             } else {
                 Uri fileUri = source.getUri();
                 File localFile = target;
-                downloaded = download(fileUri, localFile, this);
-                file = localFile;
-            }
-            // A move deletes the source on the screen once all of it is here.
-            if (deleteAfterDone && downloaded) {
-                if (source.isDirectory()) {
-                    deleteFolder(source.getUri());
-                } else {
-                    delete(source.getUri());
+                if (download(fileUri, localFile, this) && deleteAfterDone) {
+                    delete(fileUri);
                 }
+                file = localFile;
             }
             // 通知媒体库扫描图片或视频
             Message message = Message.obtain();
